@@ -1,0 +1,5 @@
+package cn.brisadex.customer;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = false;
+}
