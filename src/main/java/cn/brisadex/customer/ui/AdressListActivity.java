@@ -47,6 +47,8 @@ public class AdressListActivity extends BaseActionBarActivity {
 		mListView = (ListView) findViewById(R.id.list_adress);
 		// The adapter starts with no items. getAdressList appends the server's list to it.
 		mAdressListAdapter = new AdressListAdapter(mContext, null);
+		mListView.setAdapter(mAdressListAdapter);
+		getAdressList();
 		
 	}
 	

@@ -38,7 +38,8 @@ public class AdressListAdapter extends BaseAdapter<Addr> {
 		}else {
 			ViewHolder holder = (ViewHolder) convertView.getTag();
 		}
-		return null;
+		((ViewHolder) convertView.getTag()).mCheckedTextView.setText(getItem(position).getName());
+		return convertView;
 	}
 
 	static class ViewHolder {

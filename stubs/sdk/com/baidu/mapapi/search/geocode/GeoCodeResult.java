@@ -1,0 +1,28 @@
+/*
+ * Stand-in for the Baidu Map SDK search (com.baidu.mapapi.search): the coordinates found for an
+ * address (null location unless error is NO_ERROR).
+ */
+package com.baidu.mapapi.search.geocode;
+
+import com.baidu.mapapi.model.LatLng;
+import com.baidu.mapapi.search.core.SearchResult;
+
+public class GeoCodeResult extends SearchResult {
+
+    private final String mAddress;
+    private final LatLng mLocation;
+
+    GeoCodeResult(ERRORNO error, String address, LatLng location) {
+        this.error = error;
+        mAddress = address;
+        mLocation = location;
+    }
+
+    public LatLng getLocation() {
+        return mLocation;
+    }
+
+    public String getAddress() {
+        return mAddress;
+    }
+}

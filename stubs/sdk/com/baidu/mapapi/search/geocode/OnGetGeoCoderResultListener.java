@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the Baidu Map SDK search (com.baidu.mapapi.search): receives geocoder results.
+ */
+package com.baidu.mapapi.search.geocode;
+
+public interface OnGetGeoCoderResultListener {
+
+    void onGetGeoCodeResult(GeoCodeResult result);
+
+    void onGetReverseGeoCodeResult(ReverseGeoCodeResult result);
+}

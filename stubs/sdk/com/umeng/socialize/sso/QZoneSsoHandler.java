@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the Umeng share SDK (com.umeng.socialize): the QQ zone handler; keeps its app id and key.
+ */
+package com.umeng.socialize.sso;
+
+import android.app.Activity;
+
+public class QZoneSsoHandler extends UMSsoHandler {
+
+    public QZoneSsoHandler(Activity activity, String appId, String appKey) {
+        super(appId, appKey);
+    }
+}
