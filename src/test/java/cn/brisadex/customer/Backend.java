@@ -7,8 +7,11 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import android.widget.TextView;
+
 import backend.BackendServer;
 import cn.brisadex.customer.service.LocationService;
+import cn.brisadex.customer.ui.LoginActivity;
 
 import java.util.concurrent.Callable;
 
@@ -38,6 +41,19 @@ public final class Backend {
         LocationService service = Robolectric.buildService(LocationService.class, intent).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, LocationService.class), service.onBind(intent));
+    }
+
+    /** Logs the seeded customer (or another phone) in through the login screen, as a user does. */
+    public static void logIn(final BackendServer server, final String phone) throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((TextView) login.findViewById(R.id.mobile_et)).setText(phone);
+        login.findViewById(R.id.get_captcha_btn).performClick();
+        idleUntil(() -> server.getIssuedCode(phone) != null);
+        ((TextView) login.findViewById(R.id.captcha_et)).setText(server.getIssuedCode(phone));
+        login.findViewById(R.id.login_btn).performClick();
+        if (!idleUntil(() -> MassageCApplication.sUser != null)) {
+            throw new AssertionError("login did not finish");
+        }
     }
 
     /** Idles the main looper until the condition holds, for at most ten seconds. */

@@ -3,8 +3,8 @@ package cn.brisadex.customer.entity;
 import java.io.Serializable;
 
 /**
- * A technician (推拿师). distance is in metres from the booking address; userDistance is in
- * km from the user, worked out by the client.
+ * A technician (推拿师). distance is in metres (the server's, or the client's from the booking
+ * address); userDistance is in km from the user, worked out by the client.
  */
 public class Massage implements Serializable {
 

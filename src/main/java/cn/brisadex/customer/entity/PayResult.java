@@ -1,6 +1,7 @@
 package cn.brisadex.customer.entity;
 
-import android.text.TextUtils;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Alipay's pay result string, e.g. resultStatus={9000};result={...};memo={...}, split into its
@@ -8,32 +9,25 @@ import android.text.TextUtils;
  */
 public class PayResult {
 
+	/** One key={value} part; a value ends only where the next part or the string begins/ends. */
+	private static final Pattern PART = Pattern
+			.compile("(resultStatus|result|memo)=\\{(.*?)\\}(?=;(?:resultStatus|result|memo)=\\{|$)", Pattern.DOTALL);
+
 	private String resultStatus;
 	private String result;
 
 	public PayResult(String rawResult) {
-		if (TextUtils.isEmpty(rawResult)) {
+		if (rawResult == null) {
 			return;
 		}
-		for (String resultParam : rawResult.split(";")) {
-			if (resultParam.startsWith("resultStatus")) {
-				resultStatus = getValue(resultParam, "resultStatus");
-			} else if (resultParam.startsWith("result")) {
-				result = getValue(resultParam, "result");
+		Matcher matcher = PART.matcher(rawResult);
+		while (matcher.find()) {
+			if ("resultStatus".equals(matcher.group(1))) {
+				resultStatus = matcher.group(2);
+			} else if ("result".equals(matcher.group(1))) {
+				result = matcher.group(2);
 			}
 		}
-	}
-
-	/**
-	 * The text between "key={" and the closing "}".
-	 */
-	private String getValue(String content, String key) {
-		String prefix = key + "={";
-		int end = content.lastIndexOf("}");
-		if (!content.startsWith(prefix) || end < prefix.length()) {
-			return null;
-		}
-		return content.substring(prefix.length(), end);
 	}
 
 	public String getResultStatus() {

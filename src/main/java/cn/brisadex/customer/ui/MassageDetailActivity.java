@@ -201,8 +201,8 @@ public class MassageDetailActivity extends BaseActionBarActivity implements Dial
         if (mMassage != null) {
             refresh(mMassage);
             getMassageDetail(mMassage.getId());
+            getProListData(mMassage.getId());
         }
-        getProListData(mMassage.getId());
 
         popOfShowMode();
         registerBoradcastReceiver();

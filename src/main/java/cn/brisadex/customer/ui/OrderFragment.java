@@ -147,6 +147,7 @@ public class OrderFragment extends Fragment implements RadioGroup.OnCheckedChang
 
         @Override
         public void onClickB(Order order) {
+            Utils.order_id = String.valueOf(order.getId());
             MassageCRestClient.get("order/" + order.getId() + "/repay", null, new BaseJsonHttpResponseHandler<Object>() {
 
                 @Override

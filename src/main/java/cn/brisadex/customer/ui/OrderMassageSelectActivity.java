@@ -175,7 +175,7 @@ public class OrderMassageSelectActivity extends BaseActionBarActivity implements
         super.onResume();
         if (mListMassage != null) {
             for (int i = 0; i < mListMassage.size(); i++) {
-                mMassageListLv.setItemChecked(i, false);
+                mMassageListLv.setItemChecked(i + mMassageListLv.getHeaderViewsCount(), false);
             }
         }
 

@@ -150,7 +150,7 @@ public class ProductInfoActivity extends BaseActionBarActivity {
             // set to the minimum count.
             if (mProduct.getIsPackage() != null && mProduct.getIsPackage()) {
                 mTotalDurationTv.setText(getString(R.string.total_duration, mProduct.getDuration().intValue() * mCountNp.getValue()));
-                mTotalPriceTv.setText(getString(R.string.total_price, mProduct.getPrice()));
+                mTotalPriceTv.setText(getString(R.string.total_price, mProduct.getPrice().intValue() * mCountNp.getValue()));
             } else {
                 // A non-package product always counts as one unit.
                 mTotalDurationTv.setText(getString(R.string.total_duration, mProduct.getDuration().intValue() * 1));
