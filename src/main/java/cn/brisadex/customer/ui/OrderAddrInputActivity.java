@@ -173,8 +173,7 @@ public class OrderAddrInputActivity extends BaseActionBarActivity implements Vie
     }
 
     /**
-     * A new intent with the incoming extras only: the incoming flags (16 from technician detail)
-     * are not passed on.
+     * A new intent with the incoming extras and what this screen collected.
      */
     private void startOrderTimePick(Double transportFee) {
         Intent intent = new Intent(mContext, OrderTimePickActivity.class);
