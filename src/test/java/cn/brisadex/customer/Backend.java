@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import backend.BackendServer;
+import cn.brisadex.customer.db.Dao;
 import cn.brisadex.customer.service.LocationService;
 import cn.brisadex.customer.ui.LoginActivity;
 
@@ -67,5 +68,14 @@ public final class Backend {
             Thread.sleep(10);
         }
         return false;
+    }
+
+    /**
+     * Forgets any saved user: ORMLite's OpenHelperManager keeps its helper, and with it the
+     * database of an earlier test, across tests in one JVM, so the app's start may load a user.
+     */
+    public static void clearUser() {
+        new Dao(RuntimeEnvironment.getApplication()).delUser();
+        MassageCApplication.sUser = null;
     }
 }
