@@ -46,4 +46,10 @@ public class Addr implements Serializable {
 	public void setLng(double lng) {
 		this.lng = lng;
 	}
+
+	/** The name: the address screens' suggestion lists (ArrayAdapter) show an Addr by it. */
+	@Override
+	public String toString() {
+		return name;
+	}
 }

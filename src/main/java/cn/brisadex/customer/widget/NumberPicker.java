@@ -133,8 +133,8 @@ public class NumberPicker extends LinearLayout {
 		public void onClick(View v) {
 			String strValue = mInputText.getText().toString().trim();
 			if (TextUtils.isEmpty(strValue)) {
-				// An empty field jumps to the maximum value, not the minimum.
-				setValue(mMaxValue);
+				// An empty field starts again from the minimum.
+				setValue(mMinValue);
 			} else {
 				// Tags other than "+" and "-" do nothing, and a button with no tag throws
 				// NullPointerException here.

@@ -25,9 +25,9 @@ public class StrikeThruTextView extends TextView {
 
 	@Override 
 	protected void onDraw(Canvas canvas) {
-		// This is set before super.onDraw, so the current draw is already struck through. It
-		// replaces the whole flag set, not just the strike bit.
-		setPaintFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+		// This is set before super.onDraw, so the current draw is already struck through. Only
+		// the strike bit is added; the other flags (anti-alias...) stay.
+		setPaintFlags(getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 		super.onDraw(canvas);
 	}
 }
