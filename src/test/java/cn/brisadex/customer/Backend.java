@@ -10,10 +10,18 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import backend.BackendServer;
+import cn.brisadex.customer.db.DatabaseHelper;
+import cn.brisadex.customer.http.MassageCRestClient;
 import cn.brisadex.customer.service.LocationService;
 import cn.brisadex.customer.ui.LoginActivity;
 
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.TextHttpResponseHandler;
+
 import java.util.concurrent.Callable;
+
+import org.apache.http.Header;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -50,6 +58,7 @@ public final class Backend {
         login.findViewById(R.id.get_captcha_btn).performClick();
         idleUntil(() -> server.getIssuedCode(phone) != null);
         ((TextView) login.findViewById(R.id.captcha_et)).setText(server.getIssuedCode(phone));
+        MassageCApplication.sUser = null; // else a user loaded at start ends the wait before this login
         login.findViewById(R.id.login_btn).performClick();
         if (!idleUntil(() -> MassageCApplication.sUser != null)) {
             throw new AssertionError("login did not finish");
@@ -67,5 +76,33 @@ public final class Backend {
             Thread.sleep(10);
         }
         return false;
+    }
+
+    /** Set-up only: posts through the app's client (its session) and returns the backend's answer. */
+    public static String post(String path, RequestParams params) throws Exception {
+        final String[] body = new String[1];
+        MassageCRestClient.post(path, params, new TextHttpResponseHandler() {
+            @Override
+            public void onSuccess(int status, Header[] headers, String response) {
+                body[0] = response;
+            }
+
+            @Override
+            public void onFailure(int status, Header[] headers, String response, Throwable t) {
+                body[0] = "failed: " + t;
+            }
+        });
+        idleUntil(() -> body[0] != null);
+        return body[0];
+    }
+
+    /**
+     * A fresh install: no saved user. ORMLite keeps its open helper in a static, on the database of
+     * the test that opened it first, so the app's start would read an earlier test's user.
+     */
+    public static void forgetSavedUser() {
+        OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), DatabaseHelper.class).close();
+        OpenHelperManager.setHelper(null);
+        MassageCApplication.sUser = null;
     }
 }
