@@ -11,10 +11,16 @@ import android.widget.TextView;
 
 import backend.BackendServer;
 import cn.brisadex.customer.db.Dao;
+import cn.brisadex.customer.http.MassageCRestClient;
 import cn.brisadex.customer.service.LocationService;
 import cn.brisadex.customer.ui.LoginActivity;
 
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.TextHttpResponseHandler;
+
 import java.util.concurrent.Callable;
+
+import org.apache.http.Header;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -51,6 +57,7 @@ public final class Backend {
         login.findViewById(R.id.get_captcha_btn).performClick();
         idleUntil(() -> server.getIssuedCode(phone) != null);
         ((TextView) login.findViewById(R.id.captcha_et)).setText(server.getIssuedCode(phone));
+        MassageCApplication.sUser = null; // else a user loaded at start ends the wait before this login
         login.findViewById(R.id.login_btn).performClick();
         if (!idleUntil(() -> MassageCApplication.sUser != null)) {
             throw new AssertionError("login did not finish");
@@ -68,6 +75,24 @@ public final class Backend {
             Thread.sleep(10);
         }
         return false;
+    }
+
+    /** Set-up only: posts through the app's client (its session) and returns the backend's answer. */
+    public static String post(String path, RequestParams params) throws Exception {
+        final String[] body = new String[1];
+        MassageCRestClient.post(path, params, new TextHttpResponseHandler() {
+            @Override
+            public void onSuccess(int status, Header[] headers, String response) {
+                body[0] = response;
+            }
+
+            @Override
+            public void onFailure(int status, Header[] headers, String response, Throwable t) {
+                body[0] = "failed: " + t;
+            }
+        });
+        idleUntil(() -> body[0] != null);
+        return body[0];
     }
 
     /**

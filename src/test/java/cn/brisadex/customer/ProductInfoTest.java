@@ -10,7 +10,6 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import backend.BackendServer;
-import cn.brisadex.customer.db.Dao;
 import cn.brisadex.customer.entity.Massage;
 import cn.brisadex.customer.entity.Product;
 import cn.brisadex.customer.ui.LoginActivity;
@@ -23,7 +22,6 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 8: the product screen as the home tab opens it. Also the steps the booking tests share. */
@@ -36,9 +34,7 @@ public class ProductInfoTest {
     public void setUp() throws Exception {
         AppMgr.getActivitiesStack().clear();
         MainActivity.sLocation = null;
-        // ORMLite's OpenHelperManager keeps its helper, and so the user table, from earlier tests.
-        new Dao(RuntimeEnvironment.getApplication()).delUser();
-        MassageCApplication.sUser = null;
+        Backend.clearUser();
         server = Backend.start();
     }
 
