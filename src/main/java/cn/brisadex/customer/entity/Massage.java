@@ -127,4 +127,18 @@ public class Massage implements Serializable {
 	public void setUserDistance(double userDistance) {
 		this.userDistance = userDistance;
 	}
+
+	/**
+	 * The same technician (same id): HomeFragment finds the row to replace with a copy that another
+	 * screen broadcasts.
+	 */
+	@Override
+	public boolean equals(Object o) {
+		return o == this || (o instanceof Massage && id != null && id.equals(((Massage) o).id));
+	}
+
+	@Override
+	public int hashCode() {
+		return id == null ? System.identityHashCode(this) : id.hashCode();
+	}
 }
