@@ -23,10 +23,6 @@ public class ExpandableHeightListView extends ListView {
         super(context, attrs, defStyleAttr);
     }
 
-    public boolean isExpanded() {
-        return mExpanded;
-    }
-
     public void setExpanded(boolean expanded) {
         mExpanded = expanded;
         requestLayout();

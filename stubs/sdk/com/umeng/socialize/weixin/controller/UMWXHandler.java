@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Umeng share SDK (com.umeng.socialize): the WeChat handler (chats, or Moments
- * after setToCircle(true)); keeps its app id.
+ * after setToCircle(true)).
  */
 package com.umeng.socialize.weixin.controller;
 
@@ -10,17 +10,10 @@ import com.umeng.socialize.sso.UMSsoHandler;
 
 public class UMWXHandler extends UMSsoHandler {
 
-    private boolean mToCircle;
-
     public UMWXHandler(Context context, String appId) {
         super(appId, null);
     }
 
     public void setToCircle(boolean toCircle) {
-        mToCircle = toCircle;
-    }
-
-    public boolean isToCircle() {
-        return mToCircle;
     }
 }
