@@ -55,7 +55,10 @@ public final class Backend {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((TextView) login.findViewById(R.id.mobile_et)).setText(phone);
         login.findViewById(R.id.get_captcha_btn).performClick();
-        idleUntil(() -> server.getIssuedCode(phone) != null);
+        // The code is issued before the answer (and its session cookie) reaches the client: wait
+        // for the cookie too, or the login may start a second session that the late cookie hides.
+        idleUntil(() -> server.getIssuedCode(phone) != null
+                && !MassageCApplication.sCookieStore.getCookies().isEmpty());
         ((TextView) login.findViewById(R.id.captcha_et)).setText(server.getIssuedCode(phone));
         MassageCApplication.sUser = null; // else a user loaded at start ends the wait before this login
         login.findViewById(R.id.login_btn).performClick();

@@ -266,16 +266,8 @@ public class HomeFragmentTest {
     private void startShanghai() throws Exception {
         SharedPrefsUtil.putValue(RuntimeEnvironment.getApplication(), "CURRENT_CITY", "上海");
         startMain();
-        boolean ok = Backend.idleUntil(() -> MainActivity.sLocation != null
-                && "上海".equals(city.getText().toString()) && rows() == 5);
-        if (!ok) {
-            for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-                StringBuilder b = new StringBuilder("DIAGTHREAD " + e.getKey().getName() + " " + e.getKey().getState());
-                for (StackTraceElement el : e.getValue()) b.append("\n    ").append(el);
-                System.out.println(b);
-            }
-        }
-        assertTrue("city " + city.getText() + ", rows " + rows(), ok);
+        assertTrue(Backend.idleUntil(() -> MainActivity.sLocation != null
+                && "上海".equals(city.getText().toString()) && rows() == 5));
     }
 
     private void showTechnicians() throws Exception {
