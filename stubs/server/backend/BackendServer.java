@@ -292,7 +292,10 @@ public class BackendServer {
             case "GET customer/favorite/technician": {
                 List<Tech> list = new ArrayList<Tech>();
                 me(s).favorites.forEach(tid -> list.add(tech(tid)));
-                return techList(list, s, p);
+                // Its one caller shows distance under the km label: km here, two places.
+                JsonArray favorites = techList(list, s, p);
+                favorites.forEach(t -> t.getAsJsonObject().add("distance", t.getAsJsonObject().get("userDistance")));
+                return favorites;
             }
             case "POST customer/favorite/technician/*": {
                 Customer c = me(s);
@@ -507,7 +510,7 @@ public class BackendServer {
         return a;
     }
 
-    /** The Massage: the seeded fields plus counts, today's load, the favourite flag and the distance (m). */
+    /** The Massage: the seeded fields plus counts, today's load, the favourite flag and the distance (m, and km in two places). */
     private JsonObject techJson(Tech t, Customer c, double[] from) {
         JsonObject o = gson.toJsonTree(t).getAsJsonObject();
         o.remove("cities");
@@ -519,7 +522,9 @@ public class BackendServer {
         o.addProperty("dailyCount", daily);
         o.addProperty("busy", daily > 8);
         o.addProperty("isFavorite", c != null && c.favorites.contains(t.id));
-        o.addProperty("distance", Math.round(metres(from[0], from[1], t.lat, t.lng)));
+        double metres = metres(from[0], from[1], t.lat, t.lng);
+        o.addProperty("distance", Math.round(metres));
+        o.addProperty("userDistance", Math.round(metres / 10) / 100.0);
         return o;
     }
 

@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.graphics.drawable.StateListDrawable;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import backend.BackendServer;
@@ -46,6 +48,15 @@ public class AddressTest {
         return list;
     }
 
+    /** Whether the list draws the row at position ticked: its check box shows the radio-on mark. */
+    private static boolean ticked(AdapterView<?> list, int position) {
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 4000);
+        StateListDrawable mark = (StateListDrawable) ((CheckBox) list.getChildAt(position)
+                .findViewById(android.R.id.text1)).getButtonDrawable();
+        return mark.getCurrent() == mark.getStateDrawable(0);
+    }
+
     /** Types into the address box and taps the one suggestion once it is listed. */
     private static void pickSuggestion(Activity screen, String typed, String expected) throws Exception {
         ((TextView) screen.findViewById(R.id.addr_edit)).setText(typed);
@@ -74,6 +85,7 @@ public class AddressTest {
         AdapterView<?> list = list(screen, R.id.addr_list_lv, 2);
         assertEquals(PEOPLE_SQUARE, text(row(list, 0), R.id.tv_addr));
         assertEquals("the default is checked", 0, ((android.widget.ListView) list).getCheckedItemPosition());
+        assertTrue("only the default is ticked", ticked(list, 0) && !ticked(list, 1));
         row(list, 0).findViewById(R.id.img_delAddr).performClick();
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.ok_btn).performClick();
         list(screen, R.id.addr_list_lv, 1);
@@ -85,6 +97,7 @@ public class AddressTest {
         assertEquals("设置成功!", ShadowToast.getTextOfLatestToast());
         assertEquals(JINGAN, shadowOf(screen).getResultIntent().getStringExtra("addr"));
         assertEquals(JINGAN, MassageCApplication.sUser.getUserdAddr().getName());
+        assertTrue(ticked(list(Robolectric.buildActivity(ActivityAddressList.class).setup().get(), R.id.addr_list_lv, 1), 0));
     }
 
     @Test
@@ -108,6 +121,8 @@ public class AddressTest {
         tap(list, 2);
         assertTrue(Backend.idleUntil(manage.get()::isFinishing));
         assertEquals("上海黄浦区人民广场88号", MassageCApplication.sUser.getUserdAddr().getName());
+        list = list(Robolectric.buildActivity(AddrEditActivity.class).setup().get(), R.id.addr_list_lv, 3);
+        assertTrue("only the new default is ticked", !ticked(list, 0) && !ticked(list, 1) && ticked(list, 2));
     }
 
     @Test

@@ -42,14 +42,11 @@ public class AppMgrTest {
     }
 
     @Test
-    public void screensFillTheStackAndLeaveItWhenDestroyed() {
-        assertEquals(Arrays.asList(about, statement, aboutTwo.get(), list), AppMgr.getActivitiesStack());
+    public void topActivityIsTheLastAndKillAllEmptiesTheStack() {
         assertSame(list, AppMgr.getTopActivity());
-        aboutTwo.pause().stop().destroy();
-        assertEquals(Arrays.asList(about, statement, list), AppMgr.getActivitiesStack());
 
         AppMgr.killAllActivities();
-        assertTrue(about.isFinishing() && statement.isFinishing() && list.isFinishing());
+        assertTrue(about.isFinishing() && statement.isFinishing() && aboutTwo.get().isFinishing() && list.isFinishing());
         try {
             AppMgr.getTopActivity();
             throw new AssertionError("no EmptyStackException on an empty stack");

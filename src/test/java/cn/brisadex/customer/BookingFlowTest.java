@@ -164,8 +164,7 @@ public class BookingFlowTest {
         AdapterView<?> grid = slots(pick, R.id.today_rb);
         assertEquals(day(0), pick.get().findViewById(R.id.today_rb).getTag().toString());
         assertEquals(day(3).substring(5).replace('-', '.'), text(pick.get(), R.id.in_three_days_rb));
-        for (int rb : new int[] {R.id.the_day_after_tomorrow_rb, R.id.tomorrow_rb, R.id.in_three_days_rb,
-                R.id.the_day_after_tomorrow_rb}) {
+        for (int rb : new int[] {R.id.the_day_after_tomorrow_rb, R.id.tomorrow_rb, R.id.in_three_days_rb}) {
             pick.get().findViewById(rb).performClick();
             assertEquals(28, grid.getCount());
             for (int slot = 19; slot <= 46; slot++) {

@@ -84,6 +84,7 @@ public class CollectListTest {
         assertTrue(Backend.idleUntil(() -> list.getCount() == 2));
         assertEquals("李秀英", name(list, 0));
         assertEquals("王建国", name(list, 1));
+        assertEquals("距离3.2km", ((TextView) row(list, 0).findViewById(R.id.distance_tv)).getText().toString());
 
         row(list, 1).findViewById(R.id.btn_goon).performClick();
         Intent detail = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

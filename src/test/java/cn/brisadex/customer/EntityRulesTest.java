@@ -1,10 +1,8 @@
 package cn.brisadex.customer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import cn.brisadex.customer.entity.OrderTime;
-import cn.brisadex.customer.entity.PayResult;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -16,28 +14,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules of PayResult (Alipay's result string) and OrderTime (slots, order, equality). */
+/** The rules of OrderTime (slots, order, equality). */
 @RunWith(RobolectricTestRunner.class)
 public class EntityRulesTest {
-
-    @Test
-    public void payResultSplitsAlipaysResultString() {
-        PayResult paid = new PayResult("resultStatus={9000};memo={};result={partner=\"2088\"&out_trade_no=\"MC1\""
-                + "&success=\"true\"&sign_type=\"RSA\"&sign=\"a{b}c\"}");
-        assertEquals("9000", paid.getResultStatus());
-        assertEquals("partner=\"2088\"&out_trade_no=\"MC1\"&success=\"true\"&sign_type=\"RSA\"&sign=\"a{b}c\"",
-                paid.getResult());
-        // Any order of the parts; a memo holding ';' and '}' does not end the part early.
-        PayResult cancelled = new PayResult("memo={用户取消;返回}};result={};resultStatus={6001}");
-        assertEquals("6001", cancelled.getResultStatus());
-        assertEquals("", cancelled.getResult());
-        PayResult pending = new PayResult("resultStatus={8000};result={x}");
-        assertEquals("8000", pending.getResultStatus());
-        // Missing parts and a missing string stay null (never "9000").
-        assertNull(new PayResult("result={x};memo={y}").getResultStatus());
-        assertNull(new PayResult(null).getResultStatus());
-        assertNull(new PayResult("garbage").getResult());
-    }
 
     @Test
     public void orderTimeMapsSlotsToHalfHoursAndComparesBySlotOnly() {

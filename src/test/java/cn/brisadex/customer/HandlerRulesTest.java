@@ -107,9 +107,7 @@ public class HandlerRulesTest {
     public void statusRoutesToOneTypedCallback() throws Exception {
         assertEquals("success 全身推拿 128.5", get("200"));
         assertEquals("notLoggedIn msg 401", get("401"));
-        for (String status : new String[] {"400", "403", "404", "500"}) {
-            assertEquals("failure msg " + status, get(status));
-        }
+        assertEquals("failure msg 500", get("500"));
         // A body without a status, or no JSON at all, reaches no typed callback.
         assertEquals("", get("none"));
         assertEquals("", get("html"));

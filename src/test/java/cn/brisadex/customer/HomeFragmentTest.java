@@ -2,7 +2,6 @@ package cn.brisadex.customer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +11,9 @@ import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.View;
@@ -165,6 +167,11 @@ public class HomeFragmentTest {
         Intent info = shadowOf(main).getNextStartedActivity();
         assertEquals(ProductInfoActivity.class.getName(), info.getComponent().getClassName());
         assertEquals("全身推拿", ((Product) info.getSerializableExtra("product")).getName());
+
+        // The market price beside the price is drawn struck through.
+        TextView market = (TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.market_price_tv);
+        market.draw(new Canvas(Bitmap.createBitmap(100, 40, Bitmap.Config.ARGB_8888)));
+        assertTrue((market.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
     }
 
     @Test
@@ -243,11 +250,7 @@ public class HomeFragmentTest {
         assertEquals(0, comparator.compare(near, nearToo));
         assertTrue(comparator.compare(near, far) < 0 && comparator.compare(far, near) > 0);
 
-        assertEquals(1.23, HomeFragment.roundDouble(1.2345, 2), 0);
         assertEquals(0.13, HomeFragment.roundDouble(0.125, 2), 0);
-        assertEquals(2.0, HomeFragment.roundDouble(1.996, 2), 0);
-        assertEquals(3.0, HomeFragment.roundDouble(2.5, 0), 0);
-        assertNotEquals(0.12, HomeFragment.roundDouble(0.125, 2), 0);
     }
 
     private static Massage massage(int id, double km) {

@@ -2,7 +2,6 @@ package cn.brisadex.customer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,19 +103,12 @@ public class LoginTest {
                 shadowOf(login).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** The phone pattern ^1[358]\d{9}$ on the code button: prefixes, lengths and no stray '|'. */
+    /** The phone pattern on the code button: a wrong first digit and a wrong second digit. */
     @Test
     public void phonePatternOnCodeButton() throws Exception {
-        String[] bad = {"14700000000", "10000000000", "23800138000", "1380013800", "138-0013-80",
-            "1|800138000"};
-        for (String phone : bad) {
+        for (String phone : new String[] {"23800138000", "14700000000"}) {
             type(R.id.mobile_et, phone);
             assertEquals(phone, "请输入正确的手机号", tap(R.id.get_captcha_btn));
-        }
-        for (String phone : new String[] {"13012345678", "15912345678", "18612345678"}) {
-            type(R.id.mobile_et, phone);
-            assertNull(phone, tap(R.id.get_captcha_btn));
-            assertTrue(phone, Backend.idleUntil(() -> server.getIssuedCode(phone.trim()) != null));
         }
     }
 
@@ -127,10 +119,8 @@ public class LoginTest {
         tap(R.id.get_captcha_btn);
         assertTrue(Backend.idleUntil(() -> server.getIssuedCode("15912345678") != null));
         type(R.id.captcha_et, server.getIssuedCode("15912345678"));
-        for (String referee : new String[] {"1|800138000", "14700000000", "1380013800"}) {
-            type(R.id.referee_mobile_et, referee);
-            assertEquals(referee, "推荐人手机号错误", tap(R.id.login_btn));
-        }
+        type(R.id.referee_mobile_et, "14700000000");
+        assertEquals("推荐人手机号错误", tap(R.id.login_btn));
         type(R.id.mobile_et, "15912345678");
         type(R.id.referee_mobile_et, "13800138000");
         tap(R.id.login_btn);

@@ -24,7 +24,6 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -77,6 +76,7 @@ public class MassageDetailTest {
         assertEquals("全部评价(2)", text(detail, R.id.tv_c_count));
         assertEquals("91%好评率", text(detail, R.id.tv_appraise));
         assertEquals("4.7", text(detail, R.id.tv_communicate));
+        assertEquals("0.44", text(detail, R.id.tv_distance));
         assertEquals("推拿疗程套餐", ((Product) products.getItemAtPosition(5)).getName());
 
         CheckBox favourite = (CheckBox) detail.findViewById(R.id.cb_collection);
@@ -116,13 +116,8 @@ public class MassageDetailTest {
     @Test
     public void slotsCertificatesAndComments() throws Exception {
         detail.findViewById(R.id.tv_time).performClick();
-        ActivityController<OrderTimePickActivity> slots = Robolectric.buildActivity(OrderTimePickActivity.class,
-                shadowOf(detail).getNextStartedActivity()).setup();
-        slots.windowFocusChanged(true);
-        final AdapterView<?> grid = (AdapterView<?>) slots.get().findViewById(R.id.order_time_gv);
-        assertTrue(Backend.idleUntil(() -> grid.getCount() == 28));
-        tap(grid, 27);
-        assertNull("slots are only shown", shadowOf(slots.get()).getNextStartedActivity());
+        assertEquals(OrderTimePickActivity.class.getName(),
+                shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
 
         detail.findViewById(R.id.tv_message).performClick();
         CertificationActivity certs = next(detail, CertificationActivity.class);

@@ -51,7 +51,7 @@ public class OrderListTest {
         Backend.clearUser();
         Utils.order_id = "";
         Backend.logIn(server, "13800138000");
-        RequestParams booking = new RequestParams("product_id", 2, "technician_id", 4, "count", 1, "book_date",
+        RequestParams booking = new RequestParams("product_id", 2, "technician_id", 4, "count", 3, "book_date",
                 LocalDate.now().plusDays(3), "slot", 30, "address", "上海市黄浦区人民广场福州路100号", "lat", 31.2336,
                 "lng", 121.4753, "pw", 3);
         String answer = Backend.post("order", booking);
@@ -127,6 +127,8 @@ public class OrderListTest {
         assertEquals(CommentEditActivity.class.getName(), comment.getComponent().getClassName());
         assertEquals(2, comment.getIntExtra("id", 0));
 
+        // The paid booking: 3 × ￥98 and its ￥16 fee.
+        assertEquals("共计1笔合计￥310", text(row(list, 0), R.id.tv_g3));
         // Call the technician of the paid booking (刘芳) after confirming.
         row(list, 0).findViewById(R.id.btn_contact).performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();

@@ -187,11 +187,14 @@ public class OrderPayTest {
     }
 
     @Test
-    public void unpaidWeChatAndAlipayGoBackToTheOrdersTab() throws Exception {
+    public void weChatHandsOnItsOrderAndUnpaidAlipayGoesBackToTheOrdersTab() throws Exception {
         Backend.bindLocationService();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        // WeChat: the stand-in takes no request. Alipay: the stand-in answers resultStatus 6001.
-        unpaid(R.id.pay_by_wxpay_rb, 28);
+        // WeChat: the order is created and its request handed to the stand-in, whose answer does not
+        // come back to the pay screen. Alipay: the stand-in answers resultStatus 6001.
+        Utils.order_id = "";
+        payWith(R.id.pay_by_wxpay_rb, 28);
+        assertTrue(Backend.idleUntil(() -> !Utils.order_id.isEmpty()));
         String wxOrder = Utils.order_id;
         main.newIntent(unpaid(R.id.pay_by_alipay_rb, 32));
         ListView[] orders = new ListView[1];

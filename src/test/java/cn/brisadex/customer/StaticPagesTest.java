@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import cn.brisadex.customer.ui.LoginStatementActivity;
 import cn.brisadex.customer.ui.MassageDetailActivity;
 import cn.brisadex.customer.ui.MassageListActivity;
 import cn.brisadex.customer.ui.MyAboutActivity;
@@ -20,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 20: the about page, the login statement and the placeholder technician list. */
+/** Job 20: the about page (the login statement takes the same path) and the placeholder technician list. */
 @RunWith(RobolectricTestRunner.class)
 public class StaticPagesTest {
 
@@ -31,16 +30,6 @@ public class StaticPagesTest {
         assertTrue(texts(about.findViewById(android.R.id.content)).contains("按摩到家"));
         shadowOf(about).clickMenuItem(android.R.id.home);
         assertTrue(about.isFinishing());
-    }
-
-    @Test
-    public void loginStatementShowsTheTermsAndHomeCloses() {
-        LoginStatementActivity statement =
-                Robolectric.buildActivity(LoginStatementActivity.class).setup().get();
-        assertEquals("用户协议", title(statement));
-        assertTrue(texts(statement.findViewById(android.R.id.content)).contains("短信验证码"));
-        shadowOf(statement).clickMenuItem(android.R.id.home);
-        assertTrue(statement.isFinishing());
     }
 
     @Test

@@ -35,20 +35,4 @@ public class SocializeConfig {
     public void setSsoHandler(UMSsoHandler handler) {
         mSsoHandlers.add(handler);
     }
-
-    public List<SHARE_MEDIA> getPlatformOrder() {
-        return mPlatformOrder;
-    }
-
-    public Set<SHARE_MEDIA> getRemovedPlatforms() {
-        return mRemoved;
-    }
-
-    public boolean isSIMCheckEnabled() {
-        return mSIMCheck;
-    }
-
-    public List<UMSsoHandler> getSsoHandlers() {
-        return mSsoHandlers;
-    }
 }

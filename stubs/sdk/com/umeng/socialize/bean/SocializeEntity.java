@@ -1,18 +1,8 @@
 /*
- * Stand-in for the Umeng share SDK (com.umeng.socialize): the share entity a post result names
- * (here only its descriptor).
+ * Stand-in for the Umeng share SDK (com.umeng.socialize): the share entity a post result names;
+ * the app reads nothing of it.
  */
 package com.umeng.socialize.bean;
 
 public class SocializeEntity {
-
-    private final String mDescriptor;
-
-    public SocializeEntity(String descriptor) {
-        mDescriptor = descriptor;
-    }
-
-    public String getDescriptor() {
-        return mDescriptor;
-    }
 }

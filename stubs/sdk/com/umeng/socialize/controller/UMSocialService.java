@@ -25,14 +25,10 @@ public class UMSocialService {
     /** The code postShare reports: nothing was shared. */
     public static final int NOT_SHARED = -1;
 
-    private final SocializeEntity mEntity;
+    private final SocializeEntity mEntity = new SocializeEntity();
     private final SocializeConfig mConfig = new SocializeConfig();
     private final List<BaseShareContent> mShareMedia = new ArrayList<BaseShareContent>();
     private String mShareContent;
-
-    UMSocialService(String descriptor) {
-        mEntity = new SocializeEntity(descriptor);
-    }
 
     public SocializeConfig getConfig() {
         return mConfig;

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Umeng share SDK (com.umeng.socialize): an image to share, kept as given (a URL
- * or a drawable resource id); nothing is loaded.
+ * Stand-in for the Umeng share SDK (com.umeng.socialize): an image to share (a URL or a drawable
+ * resource id); nothing is loaded or kept.
  */
 package com.umeng.socialize.media;
 
@@ -8,24 +8,9 @@ import android.content.Context;
 
 public class UMImage {
 
-    private final String mUrl;
-    private final int mResId;
-
     public UMImage(Context context, String url) {
-        mUrl = url;
-        mResId = 0;
     }
 
     public UMImage(Context context, int resId) {
-        mUrl = null;
-        mResId = resId;
-    }
-
-    public String getUrl() {
-        return mUrl;
-    }
-
-    public int getResId() {
-        return mResId;
     }
 }

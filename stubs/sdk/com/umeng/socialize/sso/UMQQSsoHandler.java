@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Umeng share SDK (com.umeng.socialize): the QQ handler; keeps its app id and key.
+ * Stand-in for the Umeng share SDK (com.umeng.socialize): the QQ handler; nothing is shared, so its app id and key go nowhere.
  */
 package com.umeng.socialize.sso;
 

@@ -4,7 +4,8 @@ import java.io.Serializable;
 
 /**
  * A technician (推拿师). distance is in metres (the server's, or the client's from the booking
- * address); userDistance is in km from the user, worked out by the client.
+ * address; km in the favourites list); userDistance is in km from the user, the server's or
+ * worked out by the home list.
  */
 public class Massage implements Serializable {
 

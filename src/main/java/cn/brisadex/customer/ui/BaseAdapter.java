@@ -81,11 +81,6 @@ public abstract class BaseAdapter<T> extends android.widget.BaseAdapter {
     }
 
     @Override
-    public boolean isEmpty() {
-        return mList.isEmpty();
-    }
-
-    @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View view = getConvertView(position, convertView, parent);
         if (position == getCount() - 1) {

@@ -78,7 +78,7 @@ public class LoginActivity extends BaseActionBarActivity implements View.OnClick
 		case R.id.get_captcha_btn:
 			if (TextUtils.isEmpty(phone)) {
 				Toaster.showShort(this, "手机号不能为空");
-			} else if(!phone.matches("^[1][358]\\d{9}$")) {
+			} else if(!phone.matches("^[1][3|5|8]\\d{9}$")) {
 				Toaster.showShort(this, "请输入正确的手机号");
 			} else {
 				getCode();
@@ -92,10 +92,10 @@ public class LoginActivity extends BaseActionBarActivity implements View.OnClick
 				Toaster.showShort(this, "验证码不能为空");
 			} else if(!code.equals(validateCode)){
 				Toaster.showShort(this, "验证码错误");
-			} else if (phone.matches("^[1][358]\\d{9}$") && code.equals(validateCode)){
+			} else if (phone.matches("^[1][3|5|8]\\d{9}$") && code.equals(validateCode)){
 				// The referee phone is optional: empty passes, otherwise it must match the same
 				// pattern.
-				if (TextUtils.isEmpty(refereePhone) || refereePhone.matches("^[1][358]\\d{9}$")){
+				if (TextUtils.isEmpty(refereePhone) || refereePhone.matches("^[1][3|5|8]\\d{9}$")){
 					login();
 				} else {
 					Toaster.showShort(this, "推荐人手机号错误");

@@ -117,9 +117,9 @@ public class OrderAdapter extends BaseAdapter<Order> implements  DialogInterface
 // 按钮部分
 		if(order.getStatus().trim().equals("已完成")) { // 去评价
 			holder.mActionVf.setDisplayedChild(0);
-			// intValue() drops any fraction of each part before adding: price 98 and fee 10 show
-			// "共计1笔合计￥108".
-			holder.mTvAllPrice1.setText("共计1笔合计￥" + (order.getPrice().intValue() + order.getTransport_fee().intValue()));// 总价格
+			// intValue() drops any fraction of each part before adding: price 98 × 3 and fee 14 show
+			// "共计1笔合计￥308".
+			holder.mTvAllPrice1.setText("共计1笔合计￥" + (order.getPrice().intValue() * order.getCount().intValue() + order.getTransport_fee().intValue()));// 总价格
 			holder.mBtnGoEvaluation.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -130,7 +130,7 @@ public class OrderAdapter extends BaseAdapter<Order> implements  DialogInterface
 			});
 		}else if(order.getStatus().trim().equals("已评价")) {//删除订单，追评价
 			holder.mActionVf.setDisplayedChild(1);
-			holder.mTvAllPrice2.setText("共计1笔合计￥" + (order.getPrice().intValue() + order.getTransport_fee().intValue()));// 总价格
+			holder.mTvAllPrice2.setText("共计1笔合计￥" + (order.getPrice().intValue() * order.getCount().intValue() + order.getTransport_fee().intValue()));// 总价格
 			holder.mBtnDeleteOrder.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -162,7 +162,7 @@ public class OrderAdapter extends BaseAdapter<Order> implements  DialogInterface
 		}else if(order.getStatus().trim().equals("预进行") || order.getStatus().trim().equals("已付款")) {//联系技师
 			holder.mActionVf.setDisplayedChild(2);
 
-			holder.mTvAllPrice3.setText("共计1笔合计￥" + (order.getPrice().intValue()+order.getTransport_fee().intValue()));// 总价格
+			holder.mTvAllPrice3.setText("共计1笔合计￥" + (order.getPrice().intValue() * order.getCount().intValue() + order.getTransport_fee().intValue()));// 总价格
 			holder.mBtnContact.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -247,7 +247,7 @@ public class OrderAdapter extends BaseAdapter<Order> implements  DialogInterface
 
 		}else if(order.getStatus().trim().equals("已创建")) {// 去支付
 			holder.mActionVf.setDisplayedChild(4);
-			holder.mTvAllPrice4.setText("共计1笔合计￥" + (order.getPrice().intValue()
+			holder.mTvAllPrice4.setText("共计1笔合计￥" + (order.getPrice().intValue() * order.getCount().intValue()
 					+ order.getTransport_fee().intValue()));// 总价格
 			holder.mBtnGoPay.setOnClickListener(new View.OnClickListener() {
 				@Override

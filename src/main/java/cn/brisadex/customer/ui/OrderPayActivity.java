@@ -537,6 +537,8 @@ public class OrderPayActivity extends BaseActionBarActivity implements View.OnCl
                 // Null when only an order is present; the order's product_id is put again below.
                 params.put("product_id", mProduct != null ? mProduct.getId() : null);
 
+                // technician_id is omitted when the launching intent's flags equal exactly 16.
+                if(16!=getIntent().getFlags())
                     params.put("technician_id", mMassage != null ? mMassage.getId() : null);
                 params.put("selfuse", getIntent().getBooleanExtra("selfuse", true));
                 // -1 marks coordinates missing from the intent.
@@ -672,15 +674,7 @@ public class OrderPayActivity extends BaseActionBarActivity implements View.OnCl
         mWxPayReq.nonceStr = payReqParamsMap.get("noncestr");
         mWxPayReq.timeStamp = payReqParamsMap.get("timestamp");
         mWxPayReq.sign = payReqParamsMap.get("sign");
-        // A request that WeChat did not take leaves the order unpaid: back to the order list.
-        if (!mWxApi.sendReq(mWxPayReq)) {
-            runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    startOrderFragment();
-                }
-            });
-        }
+        mWxApi.sendReq(mWxPayReq);
     }
 
     /**

@@ -9,20 +9,14 @@ import com.baidu.mapapi.search.core.SearchResult;
 
 public class GeoCodeResult extends SearchResult {
 
-    private final String mAddress;
     private final LatLng mLocation;
 
-    GeoCodeResult(ERRORNO error, String address, LatLng location) {
+    GeoCodeResult(ERRORNO error, LatLng location) {
         this.error = error;
-        mAddress = address;
         mLocation = location;
     }
 
     public LatLng getLocation() {
         return mLocation;
-    }
-
-    public String getAddress() {
-        return mAddress;
     }
 }

@@ -34,8 +34,8 @@ public class GeoCoder {
             }
         }
         final GeoCodeResult result = found == null
-                ? new GeoCodeResult(SearchResult.ERRORNO.RESULT_NOT_FOUND, address, null)
-                : new GeoCodeResult(SearchResult.ERRORNO.NO_ERROR, address, found.location);
+                ? new GeoCodeResult(SearchResult.ERRORNO.RESULT_NOT_FOUND, null)
+                : new GeoCodeResult(SearchResult.ERRORNO.NO_ERROR, found.location);
         final OnGetGeoCoderResultListener listener = mListener;
         if (listener != null) {
             Places.postToMain(new Runnable() {
@@ -45,9 +45,5 @@ public class GeoCoder {
                 }
             });
         }
-    }
-
-    public void destroy() {
-        mListener = null;
     }
 }

@@ -18,8 +18,4 @@ public class PoiSearch {
     public void setOnGetPoiSearchResultListener(OnGetPoiSearchResultListener listener) {
         mListener = listener;
     }
-
-    public void destroy() {
-        mListener = null;
-    }
 }

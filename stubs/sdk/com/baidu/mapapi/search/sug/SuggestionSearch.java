@@ -50,8 +50,4 @@ public class SuggestionSearch {
             });
         }
     }
-
-    public void destroy() {
-        mListener = null;
-    }
 }
