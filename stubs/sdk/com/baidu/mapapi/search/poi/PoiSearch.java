@@ -1,12 +1,10 @@
 /*
  * Stand-in for the Baidu Map SDK search (com.baidu.mapapi.search): the app creates a POI search
- * and sets its listener but never starts a search, so this one only keeps the listener.
+ * and sets its listener but never starts a search, so this one does nothing.
  */
 package com.baidu.mapapi.search.poi;
 
 public class PoiSearch {
-
-    private OnGetPoiSearchResultListener mListener;
 
     private PoiSearch() {
     }
@@ -16,6 +14,5 @@ public class PoiSearch {
     }
 
     public void setOnGetPoiSearchResultListener(OnGetPoiSearchResultListener listener) {
-        mListener = listener;
     }
 }
