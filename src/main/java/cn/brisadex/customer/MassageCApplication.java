@@ -95,7 +95,9 @@ public class MassageCApplication extends Application {
     public void reloadUser(){
         // Replaces the static user with whatever is stored now; call again after saveUser or
         // delUser to keep sUser in step.
-        sUser = new Dao(this).queryUser();
+        Dao dao = new Dao(this);
+        sUser = dao.queryUser();
+        dao.release();
     }
     
 

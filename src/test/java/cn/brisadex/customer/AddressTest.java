@@ -121,8 +121,22 @@ public class AddressTest {
         tap(list, 2);
         assertTrue(Backend.idleUntil(manage.get()::isFinishing));
         assertEquals("上海黄浦区人民广场88号", MassageCApplication.sUser.getUserdAddr().getName());
-        list = list(Robolectric.buildActivity(AddrEditActivity.class).setup().get(), R.id.addr_list_lv, 3);
-        assertTrue("only the new default is ticked", !ticked(list, 0) && !ticked(list, 1) && ticked(list, 2));
+        final AdapterView<?> rows = list(Robolectric.buildActivity(AddrEditActivity.class).setup().get(), R.id.addr_list_lv, 3);
+        assertTrue("only the new default is ticked", !ticked(rows, 0) && !ticked(rows, 1) && ticked(rows, 2));
+
+        // Two deletes before either answers: each removes its own address.
+        View second = row(rows, 1), third = row(rows, 2);
+        second.findViewById(R.id.img_delAddr).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.ok_btn).performClick();
+        third.findViewById(R.id.img_delAddr).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.ok_btn).performClick();
+        assertTrue(Backend.idleUntil(() -> rows.getCount() == 1));
+        assertEquals(PEOPLE_SQUARE, text(row(rows, 0), R.id.tv_addr));
+        // Logged out here while the session lasts: the delete still goes through.
+        Backend.clearUser();
+        row(rows, 0).findViewById(R.id.img_delAddr).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.ok_btn).performClick();
+        assertTrue(Backend.idleUntil(() -> rows.getCount() == 0));
     }
 
     @Test

@@ -113,6 +113,7 @@ public class BookingFlowTest {
         assertEquals("服务时间：" + day(1) + " 14:00", text(select, R.id.service_time_btn));
         final AdapterView<?> techs = (AdapterView<?>) select.findViewById(R.id.massage_list_lv);
         assertTrue(Backend.idleUntil(() -> techs.getCount() == 4)); // the header and three technicians
+        assertFalse("the header takes no taps", ((android.widget.ListAdapter) techs.getAdapter()).isEnabled(0));
         select.findViewById(R.id.next_btn).performClick();
         assertEquals("请选择推拿师", ShadowToast.getTextOfLatestToast());
         // Nearest first from 静安寺: 李秀英, 王建国, then 张伟, about 5.7 km away: a fee.
@@ -129,6 +130,18 @@ public class BookingFlowTest {
         assertEquals("推拿师：张伟", text(pay, R.id.massage_name_tv));
         assertEquals("￥144", text(pay, R.id.total_price_tv));
         assertTrue(!pay.getIntent().getBooleanExtra("selfuse", true));
+
+        // Back on the list: 张伟 again, cancelled; then 李秀英, whose fee request fails (the backend
+        // is gone). 张伟's fee does not go on with her.
+        tap(techs, 3);
+        assertTrue(Backend.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != fee));
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.cancel_btn).performClick();
+        server.stop();
+        tap(techs, 1);
+        select.findViewById(R.id.next_btn).performClick();
+        pay = next(select, OrderPayActivity.class);
+        assertEquals("推拿师：李秀英", text(pay, R.id.massage_name_tv));
+        assertEquals("￥0", text(pay, R.id.transport_fee_tv));
     }
 
     @Test

@@ -91,8 +91,7 @@ public class CollectListTest {
         assertEquals(MassageDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(Integer.valueOf(1), ((Massage) detail.getSerializableExtra("massage")).getId());
 
-        // Remove deletes on the server first and only then asks: cancelling keeps the row on
-        // screen though the favourite is gone.
+        // Remove asks first: cancelling keeps the favourite, on screen and on the server.
         row(list, 0).findViewById(R.id.btn_cancel).performClick();
         assertTrue(Backend.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
@@ -101,16 +100,16 @@ public class CollectListTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, list.getCount());
         final ListView again = open();
-        assertTrue(Backend.idleUntil(() -> again.getCount() == 1));
-        assertEquals("王建国", name(again, 0));
+        assertTrue(Backend.idleUntil(() -> again.getCount() == 2));
 
-        // Confirming removes the row.
+        // Confirming deletes it on the server and then removes the row.
         ShadowAlertDialog.reset();
-        row(list, 1).findViewById(R.id.btn_cancel).performClick();
+        row(list, 0).findViewById(R.id.btn_cancel).performClick();
         assertTrue(Backend.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, list.getCount());
-        assertEquals("李秀英", name(list, 0));
+        assertTrue(Backend.idleUntil(() -> list.getCount() == 1));
+        assertEquals("王建国", name(list, 0));
+        final ListView third = open();
+        assertTrue(Backend.idleUntil(() -> third.getCount() == 1));
     }
 }

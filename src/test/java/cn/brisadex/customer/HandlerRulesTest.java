@@ -78,11 +78,13 @@ public class HandlerRulesTest {
 
             @Override
             public void onSuccess(int status, Header[] headers, String raw, Object response) {
+                super.onSuccess(status, headers, raw, response);
                 done[0] = true;
             }
 
             @Override
             public void onFailure(int status, Header[] headers, Throwable t, String raw, Object error) {
+                super.onFailure(status, headers, t, raw, error);
                 done[0] = true;
             }
 
@@ -108,8 +110,8 @@ public class HandlerRulesTest {
         assertEquals("success 全身推拿 128.5", get("200"));
         assertEquals("notLoggedIn msg 401", get("401"));
         assertEquals("failure msg 500", get("500"));
-        // A body without a status, or no JSON at all, reaches no typed callback.
-        assertEquals("", get("none"));
-        assertEquals("", get("html"));
+        // A body without a status, or no JSON at all, is a failure with no data.
+        assertEquals("failure null", get("none"));
+        assertEquals("failure null", get("html"));
     }
 }

@@ -96,7 +96,11 @@ public class OneKeyOrderTest {
     public void countPopupPlacesAOneKeyOrderAndOpensThePayScreen() throws Exception {
         ListView list = oneKeyTab();
         assertEquals(5, list.getAdapter().getCount());
-        PopupWindow popup = tap(list, "全身推拿");
+        // A price with a fraction keeps it in the total.
+        PopupWindow popup = tap(list, "精油开背");
+        assertEquals("158.5元", text(popup, R.id.tv_totoal_price));
+        popup.getContentView().findViewById(R.id.btn_back).performClick();
+        popup = tap(list, "全身推拿");
         assertTrue(popup.isShowing());
         assertEquals("128.0元", text(popup, R.id.tv_price));
         assertEquals("60分钟", text(popup, R.id.tv_durtation));
@@ -109,7 +113,7 @@ public class OneKeyOrderTest {
         Backend.logIn(server, "13800138000");
         ((TextView) popup.getContentView().findViewById(R.id.numberpicker_input_text)).setText("2");
         assertEquals("120分钟", text(popup, R.id.tv_durtation));
-        assertEquals("256元", text(popup, R.id.tv_totoal_price));
+        assertEquals("256.0元", text(popup, R.id.tv_totoal_price));
         popup.getContentView().findViewById(R.id.btn_place).performClick();
         Order order = payScreenOrder();
         assertFalse(popup.isShowing());

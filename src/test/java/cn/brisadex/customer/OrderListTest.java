@@ -17,6 +17,7 @@ import backend.BackendServer;
 import cn.brisadex.customer.entity.Order;
 import cn.brisadex.customer.ui.CommentActivity;
 import cn.brisadex.customer.ui.CommentEditActivity;
+import cn.brisadex.customer.ui.LoginActivity;
 import cn.brisadex.customer.ui.MainActivity;
 import cn.brisadex.customer.utils.AppMgr;
 import cn.brisadex.customer.utils.Utils;
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -109,6 +111,20 @@ public class OrderListTest {
         main.findViewById(R.id.order_form_march).performClick();
         assertEquals("总价￥  128.0*2=256", text(row(await("进行中"), 0), R.id.id_tv_order_price));
         main.findViewById(R.id.order_form_all).performClick();
+        await("已付款 已创建 进行中 已评价 已完成");
+    }
+
+    /** Not logged in, the tab opens the login; back from it, the orders load. */
+    @Test
+    public void loginFromTheTabLoadsOrdersOnReturn() throws Exception {
+        Backend.clearUser();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
+        main.findViewById(R.id.main_bottom_bar_order_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        Backend.logIn(server, "13800138000");
+        controller.pause().resume();
         await("已付款 已创建 进行中 已评价 已完成");
     }
 

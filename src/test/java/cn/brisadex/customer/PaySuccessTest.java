@@ -2,6 +2,7 @@ package cn.brisadex.customer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,10 +57,14 @@ public class PaySuccessTest {
         AlertDialog envelope = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(envelope.isShowing());
         envelope.findViewById(R.id.weixin_circle_share_btn).performClick();
-        assertTrue(Backend.idleUntil(() -> "分享完成".equals(ShadowToast.getTextOfLatestToast())));
-        assertFalse(envelope.isShowing());
+        assertTrue(Backend.idleUntil(() -> UMServiceFactory.getUMSocialService("com.umeng.share").getShareContent() != null));
         assertTrue(UMServiceFactory.getUMSocialService("com.umeng.share").getShareContent()
                 .startsWith(server.getBaseUrl() + "hd/red_envelope?order=MC2024042000001&code="));
+        // The share stand-in shares nothing: no success, and the envelope stays for another try.
+        Backend.idleUntil(() -> true);
+        assertNotEquals("分享完成", ShadowToast.getTextOfLatestToast());
+        assertTrue(envelope.isShowing());
+        envelope.findViewById(R.id.id_iv_dialog_quit).performClick();
 
         done.findViewById(R.id.view_order_btn).performClick();
         Intent orders = shadowOf(done).getNextStartedActivity();

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import backend.BackendServer;
 import cn.brisadex.customer.entity.Massage;
 import cn.brisadex.customer.entity.Product;
+import cn.brisadex.customer.ui.DefaultGson;
 import cn.brisadex.customer.ui.LoginActivity;
 import cn.brisadex.customer.ui.MainActivity;
 import cn.brisadex.customer.ui.OrderAddrInputActivity;
@@ -22,6 +23,7 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 8: the product screen as the home tab opens it. Also the steps the booking tests share. */
@@ -100,18 +102,18 @@ public class ProductInfoTest {
         assertEquals(View.VISIBLE, ((View) info.findViewById(R.id.count_np).getParent()).getVisibility());
         assertEquals("5", text(info, R.id.numberpicker_input_text));
         assertEquals("总时长：300分钟", text(info, R.id.total_duration_tv));
-        assertEquals("总价：￥590", text(info, R.id.total_price_tv));
+        assertEquals("总价：￥590.0", text(info, R.id.total_price_tv));
         View plus = info.findViewById(R.id.numberpicker_increment_btn);
         View minus = info.findViewById(R.id.numberpicker_decrement_btn);
         plus.performClick();
         assertEquals("总时长：360分钟", text(info, R.id.total_duration_tv));
-        assertEquals("总价：￥708", text(info, R.id.total_price_tv));
+        assertEquals("总价：￥708.0", text(info, R.id.total_price_tv));
         minus.performClick();
         minus.performClick();
         assertEquals("the package minimum holds", "5", text(info, R.id.numberpicker_input_text));
         plus.performClick();
         ((TextView) info.findViewById(R.id.numberpicker_input_text)).setText("2"); // below the minimum: 6 stays
-        assertEquals("总价：￥708", text(info, R.id.total_price_tv));
+        assertEquals("总价：￥708.0", text(info, R.id.total_price_tv));
 
         info.findViewById(R.id.buy_btn).performClick();
         Intent buy = shadowOf(info).peekNextStartedActivity();
@@ -128,5 +130,18 @@ public class ProductInfoTest {
         assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
         assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
         assertTrue("the product screen closed", info.isFinishing());
+    }
+
+    /** A package price with a fraction keeps it in the total, at the start and after a step. */
+    @Test
+    public void fractionalPackagePriceKeepsItsFraction() {
+        Product product = DefaultGson.get().fromJson("{\"id\":9,\"name\":\"体验套餐\",\"duration\":30,\"price\":98.5,"
+                + "\"marketPrice\":128.0,\"minCount\":3,\"isPackage\":true,\"slogan\":\"\",\"description\":\"\","
+                + "\"taboo\":\"\"}", Product.class);
+        ProductInfoActivity info = Robolectric.buildActivity(ProductInfoActivity.class, new Intent(
+                RuntimeEnvironment.getApplication(), ProductInfoActivity.class).putExtra("product", product)).setup().get();
+        assertEquals("总价：￥295.5", text(info, R.id.total_price_tv));
+        info.findViewById(R.id.numberpicker_increment_btn).performClick();
+        assertEquals("总价：￥394.0", text(info, R.id.total_price_tv));
     }
 }

@@ -13,7 +13,9 @@ import org.apache.http.Header;
 
 /**
  * Sorts each response by its "status" field into onSuccess, onNotLoggedIn or onFailure. The
- * library's raw onSuccess and onFailure are no-ops, so only these typed callbacks report a result.
+ * library's raw onSuccess is a no-op; its raw onFailure reports, through the typed onFailure, a
+ * failure that no status reply has (no body, or one without a status): its status is the HTTP
+ * status and its data null.
  */
 public abstract class MassageCBaseJsonHttpResponseHandler<RightData, ErrorData> 
 		extends BaseJsonHttpResponseHandler<Object> implements MassageCJsonInterface<RightData, ErrorData>{
@@ -41,7 +43,11 @@ public abstract class MassageCBaseJsonHttpResponseHandler<RightData, ErrorData>
 	@Override
 	public void onFailure(int statusCode, Header[] headers, Throwable throwable, String rawJsonData,
 			Object errorResponse) {
-		//do nothing
+		if (errorResponse == null) {
+			JsonRet<ErrorData> ret = new JsonRet<ErrorData>();
+			ret.setStatus(statusCode);
+			onFailure(ret);
+		}
 	}
 	
 	public abstract void onSuccess(JsonRet<RightData> ret);
@@ -55,8 +61,8 @@ public abstract class MassageCBaseJsonHttpResponseHandler<RightData, ErrorData>
 	protected Object parseResponse(String rawJsonData, boolean isFailure) throws Throwable {
 		//先把status字段抽出来，判断出请求类型，再决定整个response的如何解析
 		final JsonParser parser = new JsonParser();
-		// Throws if the body is not a JSON object or has no "status", so no typed callback is
-		// posted.
+		// Throws if the body is not a JSON object or has no "status"; the raw onFailure then
+		// reports it.
 		Integer status = parser.parse(rawJsonData).getAsJsonObject().get("status").getAsInt();
 		
 		JsonRet<?> ret = null;

@@ -62,7 +62,7 @@ public abstract class AbsLocationActivity extends BaseActionBarActivity {
 
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
-            mBound = false;
+            // The binding stays until unbindService, so mBound is left set.
             mService = null;
         }
     };
@@ -122,8 +122,9 @@ public abstract class AbsLocationActivity extends BaseActionBarActivity {
     }
 
     private void doBindService() {
-        // BIND_AUTO_CREATE starts the service if it is not already running.
-        bindService(new Intent(this, LocationService.class), mConnection, Context.BIND_AUTO_CREATE);
+        // BIND_AUTO_CREATE starts the service if it is not already running. A binding that was
+        // made must be unbound, connected yet or not.
+        mBound = bindService(new Intent(this, LocationService.class), mConnection, Context.BIND_AUTO_CREATE);
     }
 
     private void doUnbindService() {

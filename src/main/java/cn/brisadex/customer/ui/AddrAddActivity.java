@@ -381,4 +381,12 @@ public class AddrAddActivity extends BaseActionBarActivity implements OnGetSugge
         return super.onOptionsItemSelected(item);
     }
 
+    @Override
+    protected void onDestroy() {
+        // The searches were created in onCreate; destroying them drops their listener, this screen.
+        mPoiSearch.destroy();
+        mSuggestionSearch.destroy();
+        mGeoCoder.destroy();
+        super.onDestroy();
+    }
 }

@@ -192,6 +192,7 @@ public class AddrEditActivity extends BaseActionBarActivity {
 
             @Override
             public void onFailure(JsonRet<String> ret) {
+                Toaster.showShort(mContext, ret.getData());
             }
 
             @Override

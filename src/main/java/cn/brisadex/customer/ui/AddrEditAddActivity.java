@@ -338,4 +338,13 @@ public class AddrEditAddActivity extends BaseActionBarActivity implements OnGetS
 		}
 		return super.onOptionsItemSelected(item);
 	}
+
+	@Override
+	protected void onDestroy() {
+		// The searches were created in onCreate; destroying them drops their listener, this screen.
+		mPoiSearch.destroy();
+		mSuggestionSearch.destroy();
+		mGeoCoder.destroy();
+		super.onDestroy();
+	}
 }

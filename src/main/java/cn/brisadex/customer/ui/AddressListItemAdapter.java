@@ -113,14 +113,15 @@ public class AddressListItemAdapter extends BaseAdapter<Addr> {
 										// Empty response data shows the default success text.
 										// Otherwise the server's text is shown.
 										Toast.makeText(getContext(), addstr.equals("")?getContext().getString(R.string.addr_del_sucess):addstr, Toast.LENGTH_SHORT).show();
-										// position is the one captured when this row was bound, so
-										// it points at the entry shown at that moment.
-										getList().remove(position);
+										// Removes the deleted address itself: positions may have
+										// moved since this row was bound.
+										getList().remove(addrs);
 										notifyDataSetChanged();
-										// The user's current address is cleared when no addresses
-										// remain, or when none of the remaining names matches it.
-										if (getList().size() == 0
-												|| isUsedDeleted(getList())) {
+										// A logged-in user's current address is cleared when no
+										// addresses remain, or when none of the remaining names
+										// matches it.
+										if (MassageCApplication.sUser != null && (getList().size() == 0
+												|| isUsedDeleted(getList()))) {
 											MassageCApplication.sUser.setUserdAddr(null);
 										}
 									}

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v7.app.ActionBar;
+import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
@@ -134,8 +135,9 @@ public class CommentActivity extends BaseActionBarActivity implements View.OnCli
 				Toaster.showShort(this, "请选择评价");
 				break;
 			}
-			if (mContent == null) {
+			if (TextUtils.isEmpty(mContent)) {
 				Toaster.showShort(this, "请评价");
+				break;
 			}
 			getScore();
 			break;

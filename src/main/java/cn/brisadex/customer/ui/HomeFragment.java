@@ -1033,6 +1033,13 @@ public class HomeFragment extends Fragment implements
 	}
 
 	@Override
+	public void onDestroyView() {
+		// The suggestion search made in onCreateView goes with the view.
+		mSuggestionSearch.destroy();
+		super.onDestroyView();
+	}
+
+	@Override
 	public void onDestroy() {
 		
 		if (mBroadcastReceiver != null) {

@@ -367,4 +367,13 @@ public class InputAddr extends BaseActionBarActivity implements
 		// Home finishes the activity and still falls through to the superclass.
 		return super.onOptionsItemSelected(item);
 	}
+
+	@Override
+	protected void onDestroy() {
+		// The searches were created in onCreate; destroying them drops their listener, this screen.
+		mPoiSearch.destroy();
+		mSuggestionSearch.destroy();
+		mGeoCoder.destroy();
+		super.onDestroy();
+	}
 }

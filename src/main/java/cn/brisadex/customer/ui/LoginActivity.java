@@ -100,6 +100,8 @@ public class LoginActivity extends BaseActionBarActivity implements View.OnClick
 				} else {
 					Toaster.showShort(this, "推荐人手机号错误");
 				}
+			} else {
+				Toaster.showShort(this, "请输入正确的手机号");
 			}
 			break;
 			
@@ -162,9 +164,11 @@ public class LoginActivity extends BaseActionBarActivity implements View.OnClick
 	/**
 	 * The first tick runs one second after the call and then once per second. From 60 the label
 	 * counts "60s" down to "1s", and the button is re-enabled on the 61st tick, about 61 seconds
-	 * in. The button stays enabled during that first second.
+	 * in. The button stays enabled during that first second; a countdown already running is
+	 * dropped, so one chain counts.
 	 */
 	private void startTimer() {
+		handler.removeCallbacksAndMessages(null);
 		timeLeft = 60;
 		handler.postDelayed(new Runnable() {
 			@Override
@@ -280,6 +284,13 @@ public class LoginActivity extends BaseActionBarActivity implements View.OnClick
 	@Override
 	protected void onPause() {
 		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// The timer's thread ends with the screen.
+		timer.cancel();
+		super.onDestroy();
 	}
 
 	@SuppressWarnings("unused")

@@ -501,7 +501,9 @@ public class MassageDetailActivity extends BaseActionBarActivity implements Dial
 
             @Override
             public void onComplete(SHARE_MEDIA platform, int eCode, SocializeEntity entity) {
-                Toaster.showShort(mContext, "分享完成");
+                if (eCode == 200) {
+                    Toaster.showShort(mContext, "分享完成");
+                }
             }
         });
     }
@@ -601,15 +603,16 @@ public class MassageDetailActivity extends BaseActionBarActivity implements Dial
             @Override
             public void onValueChange(NumberPicker numberPicker, int newValue) {
                 tv_durtation.setText(getString(R.string.total_duration_onekey, product.getDuration().intValue() * newValue));
-                tv_totoal_price.setText(getString(R.string.total_price_onekey, product.getPrice().intValue() * newValue));
+                tv_totoal_price.setText(getString(R.string.total_price_onekey, roundDouble(product.getPrice() * newValue, 2)));
             }
         });
 
-        // Opening totals use the minimum count. Price and duration are cut to whole numbers first,
-        // e.g. price 120, duration 60, minimum 2 gives 120 minutes and 240 yuan.
+        // Opening totals use the minimum count. Duration is cut to whole minutes first and price
+        // kept to two places, e.g. price 120, duration 60, minimum 2 gives 120 minutes and 240.0
+        // yuan.
         tv_unit.setText(product.getPrice() + "元");
         tv_durtation.setText(product.getDuration().intValue() * product.getMinCount().intValue() + "分钟");
-        tv_totoal_price.setText(product.getPrice().intValue() * product.getMinCount().intValue() + "元");
+        tv_totoal_price.setText(roundDouble(product.getPrice() * product.getMinCount().intValue(), 2) + "元");
     }
 
 
@@ -626,7 +629,7 @@ public class MassageDetailActivity extends BaseActionBarActivity implements Dial
 
     /**
      * A POST adds the favourite and a DELETE removes it. Not being logged in opens the login
-     * screen, and failures are ignored.
+     * screen; then, as on a failure, the box goes back to the state before the tap.
      */
     private void favorite(final boolean isFavorite) {
         if (isFavorite) {
@@ -634,6 +637,7 @@ public class MassageDetailActivity extends BaseActionBarActivity implements Dial
                     new MassageCBaseJsonHttpResponseHandler<String, String>() {
                         @Override
                         public void onNotLoggedIn(JsonRet<String> ret) {
+                            cbCollection.setChecked(!isFavorite);
                             startActivity(new Intent(mContext, LoginActivity.class));
                         }
 
@@ -649,6 +653,8 @@ public class MassageDetailActivity extends BaseActionBarActivity implements Dial
 
                         @Override
                         public void onFailure(JsonRet<String> ret) {
+                            // The box flipped before the answer goes back.
+                            cbCollection.setChecked(!isFavorite);
                         }
 
                         @Override
@@ -668,6 +674,7 @@ public class MassageDetailActivity extends BaseActionBarActivity implements Dial
                     new MassageCBaseJsonHttpResponseHandler<String, String>() {
                         @Override
                         public void onNotLoggedIn(JsonRet<String> ret) {
+                            cbCollection.setChecked(!isFavorite);
                             startActivity(new Intent(mContext, LoginActivity.class));
                         }
 
@@ -681,6 +688,8 @@ public class MassageDetailActivity extends BaseActionBarActivity implements Dial
 
                         @Override
                         public void onFailure(JsonRet<String> ret) {
+                            // The box flipped before the answer goes back.
+                            cbCollection.setChecked(!isFavorite);
                         }
 
                         @Override

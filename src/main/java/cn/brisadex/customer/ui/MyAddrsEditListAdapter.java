@@ -104,14 +104,13 @@ public class MyAddrsEditListAdapter extends BaseAdapter<Addr> {
                               ? MyAddrsEditListAdapter.this.getContext().getString(R.string.addr_del_sucess)
                               : addstr, Toast.LENGTH_SHORT)
                           .show();
-                      // This removes by the position captured at bind time, so the list must not
-                      // change between binding and this response.
-                      MyAddrsEditListAdapter.this.getList().remove(position);
+                      // Removes the deleted address itself: positions may have moved since binding.
+                      MyAddrsEditListAdapter.this.getList().remove(addrs);
                       MyAddrsEditListAdapter.this.notifyDataSetChanged();
-                      // The user's used address is cleared when no addresses remain or none of
-                      // them still matches it.
-                      if (MyAddrsEditListAdapter.this.getList().size() == 0
-                          || isUsedDeleted(MyAddrsEditListAdapter.this.getList())) {
+                      // A logged-in user's used address is cleared when no addresses remain or
+                      // none of them still matches it.
+                      if (MassageCApplication.sUser != null && (MyAddrsEditListAdapter.this.getList().size() == 0
+                          || isUsedDeleted(MyAddrsEditListAdapter.this.getList()))) {
                         MassageCApplication.sUser.setUserdAddr(null);
                       }
                     }

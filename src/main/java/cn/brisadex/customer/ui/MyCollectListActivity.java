@@ -42,55 +42,61 @@ public class MyCollectListActivity extends BaseActionBarActivity implements Adap
     private CollectListenInterface mInterface=new CollectListenInterface(){
         @Override
         public void onClickA(final int id,final int position) {
-            MassageCRestClient.delete(MyCollectListActivity.this, "customer/favorite/technician/" + id,null,null, new MassageCBaseJsonHttpResponseHandler<String,String>() {
-
+            // Asks first; only 确定 deletes the favourite on the server.
+            AlertDialog.Builder builder = new AlertDialog.Builder(MyCollectListActivity.this);
+            builder.setMessage("确认取消收藏吗？");
+            builder.setTitle("提示");
+            builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                 @Override
-                public void onSuccess(JsonRet<String> ret) {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(MyCollectListActivity.this);
-                    builder.setMessage("确认取消收藏吗？");
-                    builder.setTitle("提示");
-                    builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int which) {
+                    dialog.dismiss();
+                    MassageCRestClient.delete(MyCollectListActivity.this, "customer/favorite/technician/" + id,null,null, new MassageCBaseJsonHttpResponseHandler<String,String>() {
+
                         @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                            // Removes by the row position captured when the adapter bound this
-                            // row.
-                            adapter.remove(position);
-                        dialog.dismiss();
+                        public void onSuccess(JsonRet<String> ret) {
+                            // Removes the technician's row by id: rows may have moved since
+                            // binding.
+                            for (int i = 0; i < adapter.getCount(); i++) {
+                                if (adapter.getItem(i).getId() == id) {
+                                    adapter.remove(i);
+                                    break;
+                                }
+                            }
+                        }
+
+                        // Failure and not-logged-in results give the user no feedback here.
+                        @Override
+                        public void onFailure(JsonRet<String> ret) {
+
+                        }
+
+                        @Override
+                        public void onNotLoggedIn(JsonRet<String> ret) {
+
+                        }
+
+                        @Override
+                        public Type getErrorType() {
+                            return new TypeToken<JsonRet<String>>() {
+                            }.getType();
+                        }
+
+                        @Override
+                        public Type getRightType() {
+                            return new TypeToken<JsonRet<String>>() {
+                            }.getType();
                         }
                     });
-
-                    builder.setNegativeButton("取消", new DialogInterface.OnClickListener()
-                    {
-                        public void onClick(DialogInterface dialog, int which) {
-                            dialog.dismiss();
-                        }
-                    });
-                    builder.create().show();
-                }
-
-                // Failure and not-logged-in results give the user no feedback here.
-                @Override
-                public void onFailure(JsonRet<String> ret) {
-
-                }
-
-                @Override
-                public void onNotLoggedIn(JsonRet<String> ret) {
-
-                }
-
-                @Override
-                public Type getErrorType() {
-                    return new TypeToken<JsonRet<String>>() {
-                    }.getType();
-                }
-
-                @Override
-                public Type getRightType() {
-                    return new TypeToken<JsonRet<String>>() {
-                    }.getType();
                 }
             });
+
+            builder.setNegativeButton("取消", new DialogInterface.OnClickListener()
+            {
+                public void onClick(DialogInterface dialog, int which) {
+                    dialog.dismiss();
+                }
+            });
+            builder.create().show();
         }
 
         @Override

@@ -69,6 +69,7 @@ public class MyFragment extends Fragment implements View.OnClickListener, Dialog
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_my, container, false);
+        setHasOptionsMenu(true);
         initView(rootView);
         initEvent();
         return rootView;
@@ -212,7 +213,8 @@ public class MyFragment extends Fragment implements View.OnClickListener, Dialog
                 // header stay as they are.
                 if (ret != null) {
                     User user = ret.getData();
-                    if (user != null) {
+                    // A log-out while the request ran stays: the user is not restored.
+                    if (user != null && MassageCApplication.sUser != null) {
                         MassageCApplication.sUser = user;
                         // Saves the refreshed user so the stored copy matches the in-memory one.
                         new Dao(mContext).saveUser(user);

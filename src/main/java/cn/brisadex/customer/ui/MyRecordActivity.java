@@ -15,6 +15,7 @@ import cn.brisadex.customer.entity.JsonRet;
 import cn.brisadex.customer.entity.Record;
 import cn.brisadex.customer.http.MassageCBaseJsonHttpResponseHandler;
 import cn.brisadex.customer.http.MassageCRestClient;
+import cn.brisadex.customer.utils.Toaster;
 
 import com.google.gson.reflect.TypeToken;
 
@@ -77,11 +78,13 @@ public class MyRecordActivity extends BaseActionBarActivity implements AdapterVi
                     @Override
                     public void onFailure(JsonRet<String> ret) {
                         System.out.println(ret);
+                        Toaster.showShort(mContext, ret.getData());
                     }
 
                     @Override
                     public void onNotLoggedIn(JsonRet<String> ret) {
                         System.out.println(ret);
+                        startActivity(new Intent(mContext, LoginActivity.class));
                     }
 
                     @Override

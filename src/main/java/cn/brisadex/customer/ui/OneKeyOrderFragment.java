@@ -196,19 +196,20 @@ public class OneKeyOrderFragment extends Fragment implements DialogInterface.OnC
             @Override
             public void onValueChange(NumberPicker numberPicker, int value) {
 
-                // Totals are unit value × count, and intValue drops any fraction. For example,
-                // duration 60 with count 3 shows 180, and price 98.5 with count 2 shows 196.
+                // Totals are unit value × count; the duration drops any fraction and the price keeps
+                // it, to two places. For example, duration 60 with count 3 shows 180, and price
+                // 98.5 with count 2 shows 197.0.
                 tv_durtation.setText(getString(R.string.total_duration_onekey,
                         product.getDuration().intValue() * mCountNp.getValue()));
                 tv_totoal_price.setText(getString(R.string.total_price_onekey,
-                        product.getPrice().intValue() * mCountNp.getValue()));
+                        HomeFragment.roundDouble(product.getPrice() * mCountNp.getValue(), 2)));
             }
         });
 
-        // The unit label shows the full price, while the totals use the truncated integer.
+        // The unit label shows the full price; the total keeps the fraction too.
         tv_unit.setText(product.getPrice()+"元") ;
         tv_durtation.setText(product.getDuration().intValue() * mCountNp.getValue() + "分钟");
-        tv_totoal_price.setText(product.getPrice().intValue() * mCountNp.getValue() + "元");
+        tv_totoal_price.setText(HomeFragment.roundDouble(product.getPrice() * mCountNp.getValue(), 2) + "元");
         product_id = product.getId();
     }
 

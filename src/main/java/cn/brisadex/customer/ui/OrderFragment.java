@@ -19,6 +19,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import cn.brisadex.customer.MassageCApplication;
 import cn.brisadex.customer.R;
 import cn.brisadex.customer.db.Dao;
 import cn.brisadex.customer.entity.JsonRet;
@@ -98,6 +99,10 @@ public class OrderFragment extends Fragment implements RadioGroup.OnCheckedChang
     @Override
     public void onResume() {
         super.onResume();
+        // A login made from this tab counts on return.
+        if (user == null) {
+            user = MassageCApplication.sUser;
+        }
         if (user != null) {
             int checkedId = mRadioGroup.getCheckedRadioButtonId();
             switch (checkedId) {

@@ -79,7 +79,8 @@ public class OrderMassageSelectActivity extends BaseActionBarActivity implements
         mMassageListLv.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         mMassageListLv.setOnItemClickListener(this);
         View headerView = getLayoutInflater().inflate(R.layout.order_massage_select_header, null);
-        mMassageListLv.addHeaderView(headerView);
+        // The header is no row to choose: it takes no taps and no check.
+        mMassageListLv.addHeaderView(headerView, null, false);
 
         lat = getIntent().getDoubleExtra("lat", -1);
         lng = getIntent().getDoubleExtra("lng", -1);
@@ -191,6 +192,8 @@ public class OrderMassageSelectActivity extends BaseActionBarActivity implements
         RequestParams params = new RequestParams();
         params.put("lat", lat);
         params.put("lng", lng);
+        // The fee of an earlier choice is not this technician's.
+        mTransportFeeData = null;
         MassageCRestClient.post("transport_fee/" + massage.getId(), params, 
                 new MassageCBaseJsonHttpResponseHandler<TransportFeeData, String>() {
 

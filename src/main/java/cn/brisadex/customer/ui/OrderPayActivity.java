@@ -265,10 +265,10 @@ public class OrderPayActivity extends BaseActionBarActivity implements View.OnCl
         // An existing order overrides everything set from the product extras above. The order path
         // does not update the total's tag.
         if (mOrder != null) {
-            // intValue() drops the fraction, so an order price of 38.5 is charged here as 38.
-            mPrice = mOrder.getPrice().intValue();
+            // The fraction stays in the total, as on the product path; only the texts drop it.
+            mPrice = mOrder.getPrice().doubleValue();
             mCount = mOrder.getCount();
-            mTransportFee = mOrder.getTransport_fee().intValue();
+            mTransportFee = mOrder.getTransport_fee().doubleValue();
             mTotalPrice = mPrice * mCount + mTransportFee;
             mDate = mOrder.getBook_date();
             mSlot = mOrder.getSlot();
@@ -599,10 +599,8 @@ public class OrderPayActivity extends BaseActionBarActivity implements View.OnCl
                         Integer status = jsonObj.get("status").getAsInt();
 
                         if (status != 200) {
-                            startOrderFragment();
-
                             // The thrown exception carries the server's "data" text into the
-                            // failure path.
+                            // failure path, which opens the order list.
                             throw new RuntimeException(jsonObj.get("data").getAsString());
                         } else {
                             if (mPw == 3) {

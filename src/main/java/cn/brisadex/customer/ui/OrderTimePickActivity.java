@@ -27,6 +27,7 @@ import cn.brisadex.customer.entity.Product;
 import cn.brisadex.customer.http.MassageCBaseJsonHttpResponseHandler;
 import cn.brisadex.customer.http.MassageCRestClient;
 import cn.brisadex.customer.utils.AppMgr;
+import cn.brisadex.customer.utils.Toaster;
 import cn.brisadex.customer.widget.ExpandableHeightGridView;
 
 import com.google.gson.reflect.TypeToken;
@@ -133,15 +134,17 @@ public class OrderTimePickActivity extends BaseActionBarActivity implements Radi
 		if (checkedRadioButton != null) {
 			// Slides the cursor to sit centred under the checked button: left 200, width 180 and
 			// cursor width 60 give 200 + (180 - 60) / 2 = 260.
+			float toX = checkedRadioButton.getLeft() + (checkedRadioButton.getWidth() - mOrderDateCursorIv.getWidth()) / 2;
 			TranslateAnimation translateAnimation = new TranslateAnimation(
 					mLastCheckedOrderDateLeft, 
-					checkedRadioButton.getLeft() + (checkedRadioButton.getWidth() - mOrderDateCursorIv.getWidth()) / 2, 0, 0);
+					toX, 0, 0);
 			translateAnimation.setInterpolator(new DecelerateInterpolator());
 			translateAnimation.setDuration(300);
 			translateAnimation.setFillAfter(true);
 			mOrderDateCursorIv.startAnimation(translateAnimation);
 
-			mLastCheckedOrderDateLeft = checkedRadioButton.getLeft();
+			// The next slide starts where this one ends.
+			mLastCheckedOrderDateLeft = toX;
 			
 			// Slots are fetched once and then served from the per-date map. While the map is null
 			// or empty (no reply yet, a failed request, or no slots from the server), every date
@@ -245,6 +248,7 @@ public class OrderTimePickActivity extends BaseActionBarActivity implements Radi
 			// again.
 			@Override
 			public void onFailure(JsonRet<String> ret) {
+				Toaster.showShort(mContext, ret.getData());
 			}
 
 			@Override

@@ -149,10 +149,11 @@ public class PaySuccessActivity extends BaseActionBarActivity {
 					@Override
 					public void onComplete(SHARE_MEDIA platform, int eCode,
 							SocializeEntity entity) {
-						// eCode is not checked here: the toast and the dismissal follow whatever
-						// code the platform reports.
-						Toaster.showShort(mContext, "分享完成");
-						mDialog.dismiss();
+						// Only a share made (200) closes the dialog; else it stays for another try.
+						if (eCode == 200) {
+							Toaster.showShort(mContext, "分享完成");
+							mDialog.dismiss();
+						}
 					}
 				}
 						);

@@ -48,9 +48,9 @@ public class ProductInfoActivity extends BaseActionBarActivity {
     private Product mProduct;
 
     /**
-     * Totals are recomputed on every count change. Duration and price are each truncated to int
-     * and then multiplied by the count. Example: duration 60, price 98.5 and count 3 give 180 and
-     * 294.
+     * Totals are recomputed on every count change. Duration is truncated to int and price kept
+     * to two places, then each is multiplied by the count. Example: duration 60, price 98.5 and
+     * count 3 give 180 and 295.5.
      */
     private NumberPicker.OnValueChangeListener mCountListener = new NumberPicker.OnValueChangeListener() {
 
@@ -59,7 +59,7 @@ public class ProductInfoActivity extends BaseActionBarActivity {
             // This reads mProduct without a null check. The count row only becomes visible after a
             // product has been loaded.
             mTotalDurationTv.setText(getString(R.string.total_duration, mProduct.getDuration().intValue() * newVal));
-            mTotalPriceTv.setText(getString(R.string.total_price, mProduct.getPrice().intValue() * newVal));
+            mTotalPriceTv.setText(getString(R.string.total_price, HomeFragment.roundDouble(mProduct.getPrice() * newVal, 2)));
         }
     };
     private RadioGroup.OnCheckedChangeListener mDescriptionTabooListener = new RadioGroup.OnCheckedChangeListener() {
@@ -150,7 +150,7 @@ public class ProductInfoActivity extends BaseActionBarActivity {
             // set to the minimum count.
             if (mProduct.getIsPackage() != null && mProduct.getIsPackage()) {
                 mTotalDurationTv.setText(getString(R.string.total_duration, mProduct.getDuration().intValue() * mCountNp.getValue()));
-                mTotalPriceTv.setText(getString(R.string.total_price, mProduct.getPrice().intValue() * mCountNp.getValue()));
+                mTotalPriceTv.setText(getString(R.string.total_price, HomeFragment.roundDouble(mProduct.getPrice() * mCountNp.getValue(), 2)));
             } else {
                 // A non-package product always counts as one unit.
                 mTotalDurationTv.setText(getString(R.string.total_duration, mProduct.getDuration().intValue() * 1));

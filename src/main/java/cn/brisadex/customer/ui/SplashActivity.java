@@ -15,6 +15,8 @@ import cn.brisadex.customer.utils.SharedPrefsUtil;
  */
 public class SplashActivity extends Activity {
 
+    private Runnable mStartMain;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -29,7 +31,7 @@ public class SplashActivity extends Activity {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
             getWindow().setBackgroundDrawableResource(R.drawable.splash);
-            getWindow().getDecorView().postDelayed(new Runnable() {
+            getWindow().getDecorView().postDelayed(mStartMain = new Runnable() {
                 
                 @Override
                 public void run() {
@@ -40,5 +42,14 @@ public class SplashActivity extends Activity {
                 }
             }, 3000);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Leaving during the splash cancels the delayed start of the main screen.
+        if (mStartMain != null) {
+            getWindow().getDecorView().removeCallbacks(mStartMain);
+        }
+        super.onDestroy();
     }
 }

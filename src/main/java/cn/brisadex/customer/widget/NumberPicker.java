@@ -153,12 +153,9 @@ public class NumberPicker extends LinearLayout {
 							Toast.makeText(mContext, "请输入一个小于" + mMaxValue + "的数字", Toast.LENGTH_SHORT).show();
 						}
 					} else {
-						// Setting the text also runs afterTextChanged, which parses the new text
-						// and notifies the listener as well.
+						// Setting the text runs afterTextChanged, which parses the new text and
+						// notifies the listener, once.
 						mInputText.setText(String.valueOf(mValue));
-						if (mOnValueChangeListener != null) {
-							mOnValueChangeListener.onValueChange(NumberPicker.this, mValue);
-						}
 					}
 				} else if (v.getTag().equals("-")) {
 					mValue -= 1;
@@ -175,9 +172,6 @@ public class NumberPicker extends LinearLayout {
 						}
 					} else {
 						mInputText.setText(String.valueOf(mValue));
-						if (mOnValueChangeListener != null) {
-							mOnValueChangeListener.onValueChange(NumberPicker.this, mValue);
-						}
 					}
 				}
 			}

@@ -46,4 +46,9 @@ public class GeoCoder {
             });
         }
     }
+
+    /** Drops the listener: later answers go nowhere. */
+    public void destroy() {
+        mListener = null;
+    }
 }

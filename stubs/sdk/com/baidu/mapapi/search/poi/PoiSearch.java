@@ -15,4 +15,7 @@ public class PoiSearch {
 
     public void setOnGetPoiSearchResultListener(OnGetPoiSearchResultListener listener) {
     }
+
+    public void destroy() {
+    }
 }

@@ -50,4 +50,9 @@ public class SuggestionSearch {
             });
         }
     }
+
+    /** Drops the listener: later answers go nowhere. */
+    public void destroy() {
+        mListener = null;
+    }
 }
