@@ -9,13 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.graphics.drawable.StateListDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
 import backend.BackendServer;
+import cn.brisadex.customer.http.MassageCRestClient;
 import cn.brisadex.customer.ui.*;
+
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -124,7 +128,11 @@ public class AddressTest {
         final AdapterView<?> rows = list(Robolectric.buildActivity(AddrEditActivity.class).setup().get(), R.id.addr_list_lv, 3);
         assertTrue("only the new default is ticked", !ticked(rows, 0) && !ticked(rows, 1) && ticked(rows, 2));
 
-        // Two deletes before either answers: each removes its own address.
+        // Two deletes before either answers (and after both list requests of the screen have
+        // answered): each removes its own address.
+        ThreadPoolExecutor requests = (ThreadPoolExecutor) MassageCRestClient.getClient().getThreadPool();
+        assertTrue(Backend.idleUntil(() -> requests.getActiveCount() == 0));
+        shadowOf(Looper.getMainLooper()).idle();
         View second = row(rows, 1), third = row(rows, 2);
         second.findViewById(R.id.img_delAddr).performClick();
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.ok_btn).performClick();
@@ -151,6 +159,12 @@ public class AddressTest {
         AddrEditAddActivity editAdd = Robolectric.buildActivity(AddrEditAddActivity.class).setup().get();
         pickSuggestion(editAdd, "徐家汇", "上海徐汇区徐家汇");
         confirmAdded(editAdd);
+        // Closed before its suggestions come: the closed screen gets none.
+        ActivityController<AddrEditAddActivity> closed = Robolectric.buildActivity(AddrEditAddActivity.class).setup();
+        ((TextView) closed.get().findViewById(R.id.addr_edit)).setText("徐家汇");
+        closed.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotEquals(View.VISIBLE, closed.get().findViewById(R.id.addr_list_lv).getVisibility());
 
         AdressListActivity saved = Robolectric.buildActivity(AdressListActivity.class).setup().get();
         AdapterView<?> list = list(saved, R.id.list_adress, 3);

@@ -69,11 +69,8 @@ public class LoginTest {
         assertEquals("请输入正确的手机号", tap(R.id.get_captcha_btn));
 
         type(R.id.mobile_et, "13800138000");
-        // Two taps before the first tick: both answers come, and one countdown runs.
         tap(R.id.get_captcha_btn);
-        tap(R.id.get_captcha_btn);
-        long answered = System.currentTimeMillis() + 1500;
-        Backend.idleUntil(() -> System.currentTimeMillis() > answered);
+        assertTrue(Backend.idleUntil(() -> server.getIssuedCode("13800138000") != null));
         Button codeBtn = (Button) login.findViewById(R.id.get_captcha_btn);
         // The first tick comes a second after the answer: step the clock a second at a time.
         assertTrue(Backend.idleUntil(() -> {

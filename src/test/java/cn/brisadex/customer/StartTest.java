@@ -28,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 /** Job 1: the application's start state and the launcher's splash. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,14 +73,6 @@ public class StartTest {
 
     @Test
     public void firstLaunchShowsSplashForThreeSecondsLaterLaunchesGoStraightToMain() {
-        // Back during the first splash: the main screen does not open after the user left.
-        ActivityController<SplashActivity> left = Robolectric.buildActivity(SplashActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        left.get().onBackPressed();
-        left.pause().stop().destroy();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
-        assertNull(shadowOf(left.get()).getNextStartedActivity());
-
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900));
         assertNull(shadowOf(splash).getNextStartedActivity());

@@ -113,9 +113,14 @@ public class AddressListItemAdapter extends BaseAdapter<Addr> {
 										// Empty response data shows the default success text.
 										// Otherwise the server's text is shown.
 										Toast.makeText(getContext(), addstr.equals("")?getContext().getString(R.string.addr_del_sucess):addstr, Toast.LENGTH_SHORT).show();
-										// Removes the deleted address itself: positions may have
-										// moved since this row was bound.
-										getList().remove(addrs);
+										// Removes the deleted address by id: positions and rows
+										// may have changed since this row was bound.
+										for (int i = 0; i < getList().size(); i++) {
+											if (getList().get(i).getId().equals(addrs.getId())) {
+												getList().remove(i);
+												break;
+											}
+										}
 										notifyDataSetChanged();
 										// A logged-in user's current address is cleared when no
 										// addresses remain, or when none of the remaining names

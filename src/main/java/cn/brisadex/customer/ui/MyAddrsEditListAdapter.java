@@ -104,8 +104,14 @@ public class MyAddrsEditListAdapter extends BaseAdapter<Addr> {
                               ? MyAddrsEditListAdapter.this.getContext().getString(R.string.addr_del_sucess)
                               : addstr, Toast.LENGTH_SHORT)
                           .show();
-                      // Removes the deleted address itself: positions may have moved since binding.
-                      MyAddrsEditListAdapter.this.getList().remove(addrs);
+                      // Removes the deleted address by id: positions and rows may have changed since
+                      // binding.
+                      for (int i = 0; i < MyAddrsEditListAdapter.this.getList().size(); i++) {
+                        if (MyAddrsEditListAdapter.this.getList().get(i).getId().equals(addrs.getId())) {
+                          MyAddrsEditListAdapter.this.getList().remove(i);
+                          break;
+                        }
+                      }
                       MyAddrsEditListAdapter.this.notifyDataSetChanged();
                       // A logged-in user's used address is cleared when no addresses remain or
                       // none of them still matches it.

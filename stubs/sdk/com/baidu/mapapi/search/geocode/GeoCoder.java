@@ -36,15 +36,15 @@ public class GeoCoder {
         final GeoCodeResult result = found == null
                 ? new GeoCodeResult(SearchResult.ERRORNO.RESULT_NOT_FOUND, null)
                 : new GeoCodeResult(SearchResult.ERRORNO.NO_ERROR, found.location);
-        final OnGetGeoCoderResultListener listener = mListener;
-        if (listener != null) {
-            Places.postToMain(new Runnable() {
-                @Override
-                public void run() {
-                    listener.onGetGeoCodeResult(result);
+        // The listener is read when the answer comes: after destroy() there is none.
+        Places.postToMain(new Runnable() {
+            @Override
+            public void run() {
+                if (mListener != null) {
+                    mListener.onGetGeoCodeResult(result);
                 }
-            });
-        }
+            }
+        });
     }
 
     /** Drops the listener: later answers go nowhere. */

@@ -40,15 +40,15 @@ public class SuggestionSearch {
                 }
             }
         }
-        final OnGetSuggestionResultListener listener = mListener;
-        if (listener != null) {
-            Places.postToMain(new Runnable() {
-                @Override
-                public void run() {
-                    listener.onGetSuggestionResult(new SuggestionResult(infos));
+        // The listener is read when the answer comes: after destroy() there is none.
+        Places.postToMain(new Runnable() {
+            @Override
+            public void run() {
+                if (mListener != null) {
+                    mListener.onGetSuggestionResult(new SuggestionResult(infos));
                 }
-            });
-        }
+            }
+        });
     }
 
     /** Drops the listener: later answers go nowhere. */
