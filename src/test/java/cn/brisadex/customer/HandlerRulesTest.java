@@ -110,8 +110,8 @@ public class HandlerRulesTest {
         assertEquals("success 全身推拿 128.5", get("200"));
         assertEquals("notLoggedIn msg 401", get("401"));
         assertEquals("failure msg 500", get("500"));
-        // A body without a status, or no JSON at all, is a failure with no data.
-        assertEquals("failure null", get("none"));
-        assertEquals("failure null", get("html"));
+        // A body without a status, or no JSON at all, is a failure with an empty message.
+        assertEquals("failure ", get("none"));
+        assertEquals("failure ", get("html"));
     }
 }

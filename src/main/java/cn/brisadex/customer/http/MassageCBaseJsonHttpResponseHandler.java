@@ -15,7 +15,7 @@ import org.apache.http.Header;
  * Sorts each response by its "status" field into onSuccess, onNotLoggedIn or onFailure. The
  * library's raw onSuccess is a no-op; its raw onFailure reports, through the typed onFailure, a
  * failure that no status reply has (no body, or one without a status): its status is the HTTP
- * status and its data null.
+ * status and its data empty.
  */
 public abstract class MassageCBaseJsonHttpResponseHandler<RightData, ErrorData> 
 		extends BaseJsonHttpResponseHandler<Object> implements MassageCJsonInterface<RightData, ErrorData>{
@@ -44,9 +44,8 @@ public abstract class MassageCBaseJsonHttpResponseHandler<RightData, ErrorData>
 	public void onFailure(int statusCode, Header[] headers, Throwable throwable, String rawJsonData,
 			Object errorResponse) {
 		if (errorResponse == null) {
-			JsonRet<ErrorData> ret = new JsonRet<ErrorData>();
-			ret.setStatus(statusCode);
-			onFailure(ret);
+			onFailure((JsonRet<ErrorData>) DefaultGson.get().fromJson(
+					"{\"status\":" + statusCode + ",\"data\":\"\"}", getErrorType()));
 		}
 	}
 	
