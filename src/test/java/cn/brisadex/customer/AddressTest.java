@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 14: the address screens against the backend and the map search stand-in. */
+/** The address screens against the backend and the map search stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AddressTest {
 

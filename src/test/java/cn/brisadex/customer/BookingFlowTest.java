@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 10: address input, time pick, technician choice, pay screen; the time screen's slot rules. */
+/** The booking flow: address input, time pick, technician choice, pay screen; the time screen's slot rules. */
 @RunWith(RobolectricTestRunner.class)
 public class BookingFlowTest {
 

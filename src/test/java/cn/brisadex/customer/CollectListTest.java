@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 16: the favourites list, removing one, and booking on from a row. */
+/** The favourites list, removing one, and booking on from a row. */
 @RunWith(RobolectricTestRunner.class)
 public class CollectListTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 13: rating a finished order, then a comment on it, with the extras the orders tab passes; both are listed. */
+/** Rating a finished order, then a comment on it, with the extras the orders tab passes; both are listed. */
 @RunWith(RobolectricTestRunner.class)
 public class CommentTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 15 (coupon list and redeeming a code) and the rules of the four code boxes. */
+/** The coupon list, redeeming a code, and the rules of the four code boxes. */
 @RunWith(RobolectricTestRunner.class)
 public class CouponListTest {
 

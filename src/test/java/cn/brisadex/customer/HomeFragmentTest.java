@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 3: the home tab, and the distance sort of its technician list. */
+/** The home tab, and the distance sort of its technician list. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeFragmentTest {
 

@@ -61,7 +61,7 @@ public class LoginTest {
         }
     }
 
-    /** Job 7: every validation toast, the SMS code with its countdown, login, the statement link. */
+    /** Every validation toast, the SMS code with its countdown, login, the statement link. */
     @Test
     public void codeCountdownLoginAndStatement() throws Exception {
         assertEquals("手机号不能为空", tap(R.id.get_captcha_btn));

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2: the bottom tabs, the "index" extra, the back press and the location fix. */
+/** The main screen: the bottom tabs, the "index" extra, the back press and the location fix. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** Job 9, and job 13's certificate grid and comment list as this screen opens them. */
+/** Technician detail, with the certificate grid and comment list as this screen opens them. */
 @RunWith(RobolectricTestRunner.class)
 public class MassageDetailTest {
 

@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The one-key order tab (job 4): product list, count popup, POST order/onekey and its failures. */
+/** The one-key order tab: product list, count popup, POST order/onekey and its failures. */
 @RunWith(RobolectricTestRunner.class)
 public class OneKeyOrderTest {
 

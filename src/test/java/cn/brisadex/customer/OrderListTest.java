@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The orders tab (job 5) of the seeded customer: seeded orders 4 (已创建), 3 (进行中), 2 (已评价) and
+ * The orders tab of the seeded customer: seeded orders 4 (已创建), 3 (进行中), 2 (已评价) and
  * 1 (已完成), and one paid booking with 刘芳 three days ahead (已付款), newest first.
  */
 @RunWith(RobolectricTestRunner.class)

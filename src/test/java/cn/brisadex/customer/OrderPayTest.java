@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The pay screen (job 11) as OrderMassageSelectActivity opens it: 全身推拿 (128) with 李秀英, whose
+ * The pay screen as OrderMassageSelectActivity opens it: 全身推拿 (128) with 李秀英, whose
  * transport fee to 人民广场 is 12, three days ahead; the seeded customer (balance 500) logged in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Pay success (job 12) for the seeded customer's paid order 1 (sid MC2024042000001). */
+/** Pay success for the seeded customer's paid order 1 (sid MC2024042000001). */
 @RunWith(RobolectricTestRunner.class)
 public class PaySuccessTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 8: the product screen as the home tab opens it. Also the steps the booking tests share. */
+/** The product screen as the home tab opens it. Also the steps the booking tests share. */
 @RunWith(RobolectricTestRunner.class)
 public class ProductInfoTest {
 

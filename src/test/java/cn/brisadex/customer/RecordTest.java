@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 17: the health records of the logged-in customer and one record's page. */
+/** The health records of the logged-in customer and one record's page. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordTest {
 

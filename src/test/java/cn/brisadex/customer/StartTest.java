@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1: the application's start state and the launcher's splash. */
+/** The application's start state and the launcher's splash. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 20: the about page (the login statement takes the same path) and the placeholder technician list. */
+/** The about page (the login statement takes the same path) and the placeholder technician list. */
 @RunWith(RobolectricTestRunner.class)
 public class StaticPagesTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 18: the VIP card list from the my tab, and a recharge through the pay stand-ins. */
+/** The VIP card list from the my tab, and a recharge through the pay stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class VipRechargeTest {
 
