@@ -58,7 +58,7 @@ public class AddressListItemAdapter extends BaseAdapter<Addr> {
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
-		final Addr addrs = (Addr) getItem(position);	
+		final Addr addrs = getItem(position);	
 		holder.tv_addr.setText(addrs.getName());
 	
 		// 设置某个位置的item被选中

@@ -35,7 +35,7 @@ public class CertificateAdapter extends BaseAdapter<Certification> {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        Certification certification = (Certification) getItem(position);
+        Certification certification = getItem(position);
 
         // 加载图片
         ImageLoader.getInstance().displayImage("http://test.massage.example/anmoshi/image/" + certification.getImage(), holder.mImageIv);

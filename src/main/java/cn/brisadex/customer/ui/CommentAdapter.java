@@ -32,7 +32,7 @@ public class CommentAdapter extends BaseAdapter<Comment> {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        Comment comment = (Comment) getItem(position);
+        Comment comment = getItem(position);
         holder.mNameTv.setText(comment.getName());
         holder.mContentTv.setText(comment.getContent());
 

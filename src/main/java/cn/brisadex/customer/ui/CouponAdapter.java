@@ -51,7 +51,7 @@ public class CouponAdapter extends BaseAdapter<Coupon> {
 			holder = (ViewHolder) convertView.getTag();
 		}
 
-		Coupon coupon = (Coupon) getItem(position);
+		Coupon coupon = getItem(position);
 
 		holder.mName.setText(coupon.getName());
 		holder.mDesc.setText(coupon.getDescription());

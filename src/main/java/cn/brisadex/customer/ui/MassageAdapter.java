@@ -50,7 +50,7 @@ public class MassageAdapter extends BaseAdapter<Massage> {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        Massage massage = (Massage) getItem(position);
+        Massage massage = getItem(position);
 
         // 加载图片
         ImageLoader.getInstance().displayImage("http://test.example/anmoshi/image/" + massage.getAvatar(), holder.mAvatarIv);

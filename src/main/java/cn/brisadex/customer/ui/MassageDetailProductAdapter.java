@@ -54,7 +54,7 @@ public class MassageDetailProductAdapter extends BaseAdapter<Product> {
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
-		final Product product = (Product) getItem(position);
+		final Product product = getItem(position);
 		ImageLoader.getInstance().displayImage("http://test.app.example/anmoshi/image/" + product.getPictureId(),
 				holder.mImageHead);
 		holder.mTitle.setText(product.getName());

@@ -57,7 +57,7 @@ public class MyAddrsEditListAdapter extends BaseAdapter<Addr> {
     } else {
       holder = (ViewHolder) convertView.getTag();
     }
-    final Addr addrs = (Addr) getItem(position);
+    final Addr addrs = getItem(position);
     holder.tv_addr.setText(addrs.getName());
     // The user and the used address may both be null, so names are compared only when both exist.
     // The comparison is exact, with no trim. Rows are only ever set checked here, never unchecked,

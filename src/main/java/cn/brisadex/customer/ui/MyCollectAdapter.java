@@ -58,7 +58,7 @@ public class MyCollectAdapter extends BaseAdapter<Massage>{
         }else{
             holder = (ViewHolder) convertView.getTag();
         }
-        final Massage massage=(Massage) getItem(position);
+        final Massage massage=getItem(position);
 
         // id, position and massage are captured at bind time, so a click reports the item bound
         // when the row was last filled.

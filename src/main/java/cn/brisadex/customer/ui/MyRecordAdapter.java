@@ -35,7 +35,7 @@ public class MyRecordAdapter extends BaseAdapter<Record> {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        Record record = (Record) getItem(position);
+        Record record = getItem(position);
         holder.mNameTv.setText(record.getTechnicianName());
         // createTime is a string of milliseconds, shown as its day as MyRecordDescActivity does.
         holder.mTimeTv.setText(new SimpleDateFormat("yyyy-MM-dd").format(new Date(Long.parseLong(record.getCreateTime()))));

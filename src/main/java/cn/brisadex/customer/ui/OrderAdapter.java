@@ -100,7 +100,7 @@ public class OrderAdapter extends BaseAdapter<Order> implements  DialogInterface
 		}
 
 		// Uses the final position so the listeners below report the row they were bound for.
-		final Order order = (Order) getItem(position);
+		final Order order = getItem(position);
 		//最上面
 		holder.mTvMsgName.setText(order.getTechnician_name());// 技师名称
 		holder.mTvServiceType.setText(order.getStatus());// 订单状态

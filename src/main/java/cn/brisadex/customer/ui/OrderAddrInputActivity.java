@@ -182,8 +182,8 @@ public class OrderAddrInputActivity extends BaseActionBarActivity implements Vie
         intent.putExtra("name", mNameEt.getText().toString().trim());
         intent.putExtra("phone", mPhoneEt.getText().toString().trim());
         intent.putExtra("selfuse", mSelfuseCb.isChecked());
-        intent.putExtra("lat", (double) mAddr.getLat());
-        intent.putExtra("lng", (double) mAddr.getLng());
+        intent.putExtra("lat", mAddr.getLat());
+        intent.putExtra("lng", mAddr.getLng());
         if (transportFee != null) {
             intent.putExtra("transport_fee", transportFee.doubleValue());
         }

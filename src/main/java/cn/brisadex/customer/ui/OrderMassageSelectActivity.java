@@ -184,7 +184,7 @@ public class OrderMassageSelectActivity extends BaseActionBarActivity implements
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
-        final Massage massage = (Massage) mOrderMassageSelectAdapter.getItem(position - ((ListView) parent).getHeaderViewsCount());
+        final Massage massage = mOrderMassageSelectAdapter.getItem(position - ((ListView) parent).getHeaderViewsCount());
         Intent intent = getIntent();
         double lat = intent.getDoubleExtra("lat", -1);
         double lng = intent.getDoubleExtra("lng", -1);
@@ -298,7 +298,7 @@ public class OrderMassageSelectActivity extends BaseActionBarActivity implements
         if (checkedItemPosition == -1) {
             Toaster.showShort(mContext, "请选择推拿师");
         } else {
-            Massage massage = (Massage) mOrderMassageSelectAdapter.getItem(checkedItemPosition - mMassageListLv.getHeaderViewsCount());
+            Massage massage = mOrderMassageSelectAdapter.getItem(checkedItemPosition - mMassageListLv.getHeaderViewsCount());
             Intent intent = getIntent();
             intent.setClass(mContext, OrderPayActivity.class);
             intent.putExtra("massage", massage);

@@ -47,7 +47,7 @@ public class OrderMassageSelectAdapter extends BaseAdapter<Massage> {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        Massage massage = (Massage) getItem(position);
+        Massage massage = getItem(position);
         ImageLoader.getInstance().displayImage("http://test.example/anmoshi/image/" + massage.getAvatar(), holder.mAvatarIv); // 头像
         holder.mNameTv.setText(massage.getName()); // 技师名字
         holder.mLevelNameTv.setText(getContext().getString(R.string.level_name, massage.getLevelName())); // 技师等级名

@@ -365,7 +365,7 @@ public class OrderPayActivity extends BaseActionBarActivity implements View.OnCl
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     dialog.dismiss();
-                    mCoupon = (Coupon) orderCouponDialogAdapter.getItem(position);
+                    mCoupon = orderCouponDialogAdapter.getItem(position);
                     mPayByCouponTv.setText("使用" + mCoupon.getCouponType() + mCoupon.getValue());
                     // Special-price coupon: its value replaces the subtotal, and the transport fee
                     // is still added. Value 50 with fee 10 gives 60.

@@ -31,7 +31,7 @@ public class OrderTimeAdapter extends BaseAdapter<OrderTime> {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        OrderTime orderTime = (OrderTime) getItem(position);
+        OrderTime orderTime = getItem(position);
         holder.mOrderTimeBtn.setText(orderTime.getTime());
         // A slot whose isSelected() is true shows as a disabled button and cannot be tapped; the
         // activity's click handler checks the same flag.

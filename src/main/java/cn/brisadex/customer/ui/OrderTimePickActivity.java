@@ -166,7 +166,7 @@ public class OrderTimePickActivity extends BaseActionBarActivity implements Radi
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		OrderTime orderTime = (OrderTime) mOrderTimeAdapter.getList().get(position);
+		OrderTime orderTime = mOrderTimeAdapter.getList().get(position);
 		// A checked date is needed for its tag; the isSelected() check matches the disabled button
 		// in the adapter.
 		if (!orderTime.isSelected() && mOrderDateRg.getCheckedRadioButtonId() != -1) {

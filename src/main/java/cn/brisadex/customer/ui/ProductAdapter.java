@@ -58,7 +58,7 @@ public class ProductAdapter extends BaseAdapter<Product> {
         } else {
             viewHolder = (ViewHolder) convertView.getTag();
         }
-        Product product = (Product) getItem(position);
+        Product product = getItem(position);
         // The image URL is a fixed prefix plus the picture id. A recycled row issues a new request
         // into the same ImageView.
         ImageLoader.getInstance().displayImage("http://test.app.example/anmoshi/image/" + product.getPictureId(), viewHolder.mPictureIv);

@@ -35,7 +35,7 @@ public class VIPAdapter extends BaseAdapter<Card> {
 			holder = (ViewHolder) convertView.getTag();
 		}
 
-		Card item = (Card)getItem(position);
+		Card item = getItem(position);
 		// The int cast drops any fraction, so a value of 99.9 shows as "买￥99"; the extra amount
 		// below is cut the same way.
 		holder.buyNumber.setText("买￥" + (int)item.getValue());
