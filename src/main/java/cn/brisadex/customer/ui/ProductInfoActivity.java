@@ -99,7 +99,7 @@ public class ProductInfoActivity extends BaseActionBarActivity {
                 ActionBar.DISPLAY_SHOW_CUSTOM | ActionBar.DISPLAY_SHOW_HOME);
         actionBar.setIcon(R.drawable.ic_ab_back);
         actionBar.setHomeButtonEnabled(true);
-        // The custom title is set twice. The inflated TextView at 170 replaces this one and is
+        // The custom title is set twice. The inflated TextView below replaces this one and is
         // centred by its layout params.
         actionBar.setCustomView(R.layout.custom_title_text);
         TextView titleTv = (TextView) getLayoutInflater().inflate(

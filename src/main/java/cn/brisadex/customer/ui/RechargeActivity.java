@@ -178,11 +178,9 @@ public class RechargeActivity extends BaseActionBarActivity implements
 						dao.saveUser(user);
 						dao.release();
 						// Projected total is card value plus extra plus the fresh balance,
-						// truncated. Example: 500 + "50" + 120 shows ￥670.
+						// truncated. Example: 500 + 50 + 120 shows ￥670.
 						double buy = mCard.getValue();
-						// The extra is a string parsed as a double. Non-numeric text throws
-						// NumberFormatException.
-						double give = Double.valueOf(mCard.getExtra());
+						double give = mCard.getExtra();
 						mNowMoneyTv.setText("￥" + (int) (buy + give + balance));
 
 					}
@@ -389,12 +387,12 @@ public class RechargeActivity extends BaseActionBarActivity implements
 
 		mBalanceTv = (TextView) findViewById(R.id.tv_vip_balance);
 		buy = mCard.getValue();
-		give = Double.valueOf(mCard.getExtra());
+		give = mCard.getExtra();
 		((TextView) findViewById(R.id.id_recharge_buy_number)).setText("￥"
 				+ (int) buy);
 		((TextView) findViewById(R.id.id_recharge_give_number)).setText("￥"
 				+ (int) give);
-		// "balance" must be an Integer extra. If it is absent, unboxing at 613 throws.
+		// "balance" must be an Integer extra. If it is absent, the unboxing below throws.
 		Integer balance = (Integer) getIntent().getExtras().get("balance");
 		mNowMoneyTv = (TextView) findViewById(R.id.id_recharge_later);
 		mNowMoneyTv.setText("￥" + (int) (buy + give + balance));
