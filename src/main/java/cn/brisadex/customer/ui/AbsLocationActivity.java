@@ -48,7 +48,7 @@ public abstract class AbsLocationActivity extends BaseActionBarActivity {
             mService = new Messenger(service);
 
             // 向定位服务注册客户端
-            Message msg = Message.obtain(null, 1);
+            Message msg = Message.obtain(null, LocationService.MSG_REGISTER_CLIENT);
             msg.replyTo = mMessenger;
             
             try {
@@ -165,7 +165,7 @@ public abstract class AbsLocationActivity extends BaseActionBarActivity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-            case 3: // 定位服务发来的位置信息
+            case LocationService.MSG_LOCATION: // 定位服务发来的位置信息
                 Bundle bundle = msg.getData();
                 // Needed so the parcelable BDLocation can be unmarshalled. Without it, reading the
                 // bundle can fail with ClassNotFoundException.

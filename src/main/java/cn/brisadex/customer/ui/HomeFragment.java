@@ -272,7 +272,7 @@ public class HomeFragment extends Fragment implements
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
 		case 100:
-			if (-1 == resultCode) {
+			if (Activity.RESULT_OK == resultCode) {
 				if (data != null) {
 					mAddressTv.setText(data.getStringExtra("addr"));
 					break;

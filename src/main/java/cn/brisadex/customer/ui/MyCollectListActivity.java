@@ -177,7 +177,7 @@ public class MyCollectListActivity extends BaseActionBarActivity implements Adap
                 Integer status = Integer.valueOf(jsonObj.get("status").getAsInt());
                 // Any body status other than 200 fails the request, with the "data" string as the
                 // message.
-                if (status != 200) {
+                if (status != JsonRet.REQUEST_SUCCESS) {
                     throw new RuntimeException(jsonObj.get("data").getAsString());
                 }
                 // The body is parsed a second time, now into the typed result.

@@ -181,7 +181,7 @@ public class OneKeyOrderFragment extends Fragment implements DialogInterface.OnC
         // If the popup is already showing, this call dismisses it. The labels, listener and
         // product_id below are still updated for this product.
         if (!modePop.isShowing()) {
-            modePop.showAtLocation(v, 0x51, 0, 0);
+            modePop.showAtLocation(v, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
             mCountNp.setPackage(product.getIsPackage());
             mCountNp.setMaxValue(Integer.MAX_VALUE);
             // The count starts at the product's minimum count.

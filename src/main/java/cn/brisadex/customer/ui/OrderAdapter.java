@@ -327,9 +327,9 @@ public class OrderAdapter extends BaseAdapter<Order> implements  DialogInterface
 			case DialogInterface.BUTTON_NEGATIVE:
 				dialog.dismiss();
 				break;
-			// -3 is BUTTON_NEUTRAL. The contact dialog sets "取消" as its neutral button, so this
-			// case handles cancel and the BUTTON_NEGATIVE case is never reached from that dialog.
-			case -3://BUTTON_NEUTRAL=-3
+			// The contact dialog sets "取消" as its neutral button, so this case handles cancel
+			// and the BUTTON_NEGATIVE case is never reached from that dialog.
+			case DialogInterface.BUTTON_NEUTRAL:
 				dialog.dismiss();
 				break;
 		}

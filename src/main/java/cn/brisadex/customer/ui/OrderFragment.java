@@ -194,7 +194,7 @@ public class OrderFragment extends Fragment implements RadioGroup.OnCheckedChang
                     JsonParser parser = new JsonParser();
                     JsonObject jsonObj = parser.parse(rawJsonData).getAsJsonObject();
                     Integer status = jsonObj.get("status").getAsInt();
-                    if (status != 200) {
+                    if (status != JsonRet.REQUEST_SUCCESS) {
 
                         throw new RuntimeException(jsonObj.get("data").getAsString());
                     } else {

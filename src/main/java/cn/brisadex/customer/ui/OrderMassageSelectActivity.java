@@ -215,7 +215,7 @@ public class OrderMassageSelectActivity extends BaseActionBarActivity implements
 
                     @Override
                     public void onFailure(JsonRet<String> ret) {
-                        if (ret.getStatus() == 400) {
+                        if (ret.getStatus() == JsonRet.PARAMS_ERROR) {
                             TranSportFeeDataDialogView(ret.getData(), position, ret.getStatus(), massage);
                         }
                     }
@@ -257,9 +257,9 @@ public class OrderMassageSelectActivity extends BaseActionBarActivity implements
         });
 
         Button okBtn = (Button) view.findViewById(R.id.ok_btn);
-        if(status == 400) {
+        if(status == JsonRet.PARAMS_ERROR) {
             okBtn.setText("联系客服");
-        } else if(status == 200) {
+        } else if(status == JsonRet.REQUEST_SUCCESS) {
             okBtn.setText("确定");
         }
         okBtn.setOnClickListener(new View.OnClickListener() {
@@ -267,9 +267,9 @@ public class OrderMassageSelectActivity extends BaseActionBarActivity implements
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                if (status == 200) {
+                if (status == JsonRet.REQUEST_SUCCESS) {
                     next();
-                } else if (status == 400 && !TextUtils.isEmpty(massage.getPhone())) {
+                } else if (status == JsonRet.PARAMS_ERROR && !TextUtils.isEmpty(massage.getPhone())) {
                     Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + massage.getPhone()));
                     startActivity(intent);
                 }
@@ -295,7 +295,7 @@ public class OrderMassageSelectActivity extends BaseActionBarActivity implements
      */
     private void next() {
         int checkedItemPosition = mMassageListLv.getCheckedItemPosition();
-        if (checkedItemPosition == -1) {
+        if (checkedItemPosition == ListView.INVALID_POSITION) {
             Toaster.showShort(mContext, "请选择推拿师");
         } else {
             Massage massage = mOrderMassageSelectAdapter.getItem(checkedItemPosition - mMassageListLv.getHeaderViewsCount());

@@ -537,8 +537,8 @@ public class OrderPayActivity extends BaseActionBarActivity implements View.OnCl
                 // Null when only an order is present; the order's product_id is put again below.
                 params.put("product_id", mProduct != null ? mProduct.getId() : null);
 
-                // technician_id is omitted when the launching intent's flags equal exactly 16.
-                if(16!=getIntent().getFlags())
+                // technician_id is omitted when the launching intent's flags are exactly ORDER_FROM_MASSAGE_FLAG.
+                if(MassageDetailActivity.ORDER_FROM_MASSAGE_FLAG!=getIntent().getFlags())
                     params.put("technician_id", mMassage != null ? mMassage.getId() : null);
                 params.put("selfuse", getIntent().getBooleanExtra("selfuse", true));
                 // -1 marks coordinates missing from the intent.
@@ -598,7 +598,7 @@ public class OrderPayActivity extends BaseActionBarActivity implements View.OnCl
                         // the body.
                         Integer status = jsonObj.get("status").getAsInt();
 
-                        if (status != 200) {
+                        if (status != JsonRet.REQUEST_SUCCESS) {
                             // The thrown exception carries the server's "data" text into the
                             // failure path, which opens the order list.
                             throw new RuntimeException(jsonObj.get("data").getAsString());

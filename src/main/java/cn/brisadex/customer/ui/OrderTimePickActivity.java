@@ -169,7 +169,7 @@ public class OrderTimePickActivity extends BaseActionBarActivity implements Radi
 		OrderTime orderTime = mOrderTimeAdapter.getList().get(position);
 		// A checked date is needed for its tag; the isSelected() check matches the disabled button
 		// in the adapter.
-		if (!orderTime.isSelected() && mOrderDateRg.getCheckedRadioButtonId() != -1) {
+		if (!orderTime.isSelected() && mOrderDateRg.getCheckedRadioButtonId() != View.NO_ID) {
 			String date = ((RadioButton) mOrderDateRg.findViewById(
 					mOrderDateRg.getCheckedRadioButtonId())).getTag().toString();
 			Integer slot = orderTime.getSlot();

@@ -251,7 +251,7 @@ public class RechargeActivity extends BaseActionBarActivity implements
 								.getAsJsonObject();
 						Integer status = jsonObj.get("status").getAsInt();
 
-						if (status != 200) {
+						if (status != JsonRet.REQUEST_SUCCESS) {
 							throw new RuntimeException(jsonObj.get("data")
 									.getAsString());
 						}
