@@ -282,9 +282,7 @@ public class AddrAddActivity extends BaseActionBarActivity implements OnGetSugge
             putAddress();
 
         } else if (result.error == SearchResult.ERRORNO.AMBIGUOUS_KEYWORD) {
-            List<CityInfo> mSuggestCityList;
-            mSuggestCityList = result.getSuggestCityList();
-            for (CityInfo info : mSuggestCityList) {
+            for (CityInfo info : result.getSuggestCityList()) {
                 System.out.println(info.city);
             }
 

@@ -35,8 +35,6 @@ public class AdressListAdapter extends BaseAdapter<Addr> {
 			holder.mCheckedTextView = (CheckedTextView) convertView.findViewById(android.R.id.text1);
 			convertView.setTag(holder);
 			
-		}else {
-			ViewHolder holder = (ViewHolder) convertView.getTag();
 		}
 		((ViewHolder) convertView.getTag()).mCheckedTextView.setText(getItem(position).getName());
 		return convertView;

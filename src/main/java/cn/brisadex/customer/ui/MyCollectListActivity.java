@@ -174,7 +174,7 @@ public class MyCollectListActivity extends BaseActionBarActivity implements Adap
                 JsonObject jsonObj = parser.parse(rawJsonData).getAsJsonObject();
                 // A missing "status" field makes get return null, and the call then throws, which
                 // leads into onFailure.
-                Integer status = Integer.valueOf(jsonObj.get("status").getAsInt());
+                Integer status = jsonObj.get("status").getAsInt();
                 // Any body status other than 200 fails the request, with the "data" string as the
                 // message.
                 if (status != JsonRet.REQUEST_SUCCESS) {
