@@ -61,7 +61,7 @@ public abstract class AbsLocationActivity extends BaseActionBarActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // The binding stays until unbindService, so mBound is left set.
             mService = null;
         }

@@ -49,7 +49,7 @@ public class ActivityAddressList extends BaseActionBarActivity {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             Addr addr = mAddrAdapter.getList().get(position);
-            getDefaultAddr(addr);
+            setDefaultAddr(addr);
         }
 
     };
@@ -109,7 +109,7 @@ public class ActivityAddressList extends BaseActionBarActivity {
      * 选择默认地址
      * @param addr
      */
-    private void getDefaultAddr(final Addr addr) {
+    private void setDefaultAddr(final Addr addr) {
         RequestParams params = new RequestParams();
         params.put("id", addr.getId());
         MassageCRestClient

@@ -363,7 +363,7 @@ public class AddrAddActivity extends BaseActionBarActivity implements OnGetSugge
     }
 
     @Override
-    public void onGetReverseGeoCodeResult(ReverseGeoCodeResult arg0) {
+    public void onGetReverseGeoCodeResult(ReverseGeoCodeResult result) {
 
     }
 

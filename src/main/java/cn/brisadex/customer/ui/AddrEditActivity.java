@@ -80,7 +80,7 @@ public class AddrEditActivity extends BaseActionBarActivity {
             // The position indexes the adapter list directly. This holds only while the list view
             // has no header views.
             Addr addr = mAddrAdapter.getList().get(position);
-            getDefaultAddr(addr);
+            setDefaultAddr(addr);
         }
 
     };
@@ -99,7 +99,7 @@ public class AddrEditActivity extends BaseActionBarActivity {
     /**
      * 提交默认地址
      */
-    private void getDefaultAddr(Addr addr) {
+    private void setDefaultAddr(Addr addr) {
             
         RequestParams params = new RequestParams();
         // Only the id is sent. The server replies with the address that is now the default.

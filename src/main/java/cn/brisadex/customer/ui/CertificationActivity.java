@@ -31,11 +31,11 @@ public class CertificationActivity extends BaseActionBarActivity{
 	 * Created empty with the activity so the adapter can be built in initView before the request
 	 * returns.
 	 */
-	ArrayList<Certification> lstImageItem = new ArrayList<Certification>();   
+	ArrayList<Certification> certificationList = new ArrayList<Certification>();   
 	
 	String massageId;
 	 
-	CertificateAdapter saImageItems;
+	CertificateAdapter certificateAdapter;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -58,7 +58,7 @@ public class CertificationActivity extends BaseActionBarActivity{
 		actionBar.setCustomView(titleText, lp);
 		setContentView(R.layout.certification_info_gridview);
 		// initView must run before initData, because the request's success callback adds to
-		// saImageItems, which initView creates.
+		// certificateAdapter, which initView creates.
 		initView();
 		initData();
 	}
@@ -74,8 +74,8 @@ public class CertificationActivity extends BaseActionBarActivity{
 	
 	private void initView() {
 		GridView gridview = (GridView) findViewById(R.id.gridview);			
-		saImageItems = new CertificateAdapter(this, lstImageItem);				
-		gridview.setAdapter(saImageItems);
+		certificateAdapter = new CertificateAdapter(this, certificationList);				
+		gridview.setAdapter(certificateAdapter);
 	}
 	
 	private void getCertificationInfo() {
@@ -88,7 +88,7 @@ public class CertificationActivity extends BaseActionBarActivity{
 						List<Certification> certifications=ret.getData();
 					    // Results are appended to the adapter. Failure and not-logged-in replies
 					    // leave the grid as it is.
-					    saImageItems.addAll(certifications);
+					    certificateAdapter.addAll(certifications);
 					}
 
 					@Override

@@ -139,7 +139,7 @@ public class CommentActivity extends BaseActionBarActivity implements View.OnCli
 				Toaster.showShort(this, "请评价");
 				break;
 			}
-			getScore();
+			postScore();
 			break;
 		default:
 			break;
@@ -147,7 +147,7 @@ public class CommentActivity extends BaseActionBarActivity implements View.OnCli
 
 	}
 
-	private void getScore() {
+	private void postScore() {
 		RequestParams params = new RequestParams();
 		// Requires extras to be present. Bundle.getInt yields 0 for a missing key, so an absent id
 		// is sent as 0.

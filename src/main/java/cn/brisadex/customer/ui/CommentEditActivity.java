@@ -50,14 +50,14 @@ public class CommentEditActivity extends BaseActionBarActivity implements
 				Toaster.showShort(this, "评论不能为空");
 				break;
 			}
-			getCommentData();
+			postComment();
 			break;
 		default:
 			break;
 		}
 	}
 
-	private void getCommentData() {
+	private void postComment() {
 		// Bundle.getInt yields 0 when "id" is absent, giving the path "comments/order/0".
 		int id = getIntent().getExtras().getInt("id");
 		RequestParams params = new RequestParams();

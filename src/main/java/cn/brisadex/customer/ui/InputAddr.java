@@ -172,11 +172,11 @@ public class InputAddr extends BaseActionBarActivity implements
 					@Override
 					public void onSuccess(JsonRet<Addr> ret) {
 						final LayoutInflater factory = getLayoutInflater();
-						final View work = factory.inflate(R.layout.addaddr_success, null);
-						final AlertDialog dialog = new AlertDialog.Builder(mContext).setView(work).create();
-						TextView message = (TextView) work.findViewById(R.id.message_tv);
+						final View dialogView = factory.inflate(R.layout.addaddr_success, null);
+						final AlertDialog dialog = new AlertDialog.Builder(mContext).setView(dialogView).create();
+						TextView message = (TextView) dialogView.findViewById(R.id.message_tv);
 						message.setText("地址添加成功");
-						Button ok_btn = (Button) work.findViewById(R.id.ok_btn);
+						Button ok_btn = (Button) dialogView.findViewById(R.id.ok_btn);
 						ok_btn.setOnClickListener(new View.OnClickListener() {
 
 							@Override

@@ -18,10 +18,10 @@ public class ListPopAdapter extends BaseAdapter{
 	   String currentSelected;
 	   int cityItem;
 	   String[] cityArr;
-	   public ListPopAdapter(Activity mContext,int cityItem,String[] cityArr) {
+	   public ListPopAdapter(Activity context,int cityItem,String[] cityArr) {
 	     this.cityArr = cityArr;
 	     this.cityItem = cityItem;
-	     this.context = mContext;
+	     this.context = context;
 	   }
 	   /**
 	    * Does not refresh the list; the caller must call notifyDataSetChanged for the icon to

@@ -78,7 +78,7 @@ public class MassageDetailActivity extends BaseActionBarActivity implements Dial
     private ExpandableTextView mDescriptionTv; //说明
     private TextView mExpandableTv;
     private CheckBox cbCollection;
-    private TextView mCcountTv; //全部评价
+    private TextView mCommentCountTv; //全部评价
     private TextView mAppraiseTv; //+%好评率
     private TextView mMajorTv; //专业水准
     private TextView mCommunicateTv; //沟通能力
@@ -99,7 +99,7 @@ public class MassageDetailActivity extends BaseActionBarActivity implements Dial
     private NumberPicker mCountNp;
 
     private Massage mMassage;
-    private CheckBox mCb_collection;
+    private CheckBox mSelectedRowCb;
     private Dao mDao;
 
     private Product product = null;
@@ -176,7 +176,7 @@ public class MassageDetailActivity extends BaseActionBarActivity implements Dial
         ln_collect = (LinearLayout) headerView.findViewById(R.id.ln_collect);
         ln_collect.setOnClickListener(this);
 
-        mCcountTv = (TextView) headerView.findViewById(R.id.tv_c_count);
+        mCommentCountTv = (TextView) headerView.findViewById(R.id.tv_c_count);
         mAppraiseTv = (TextView) headerView.findViewById(R.id.tv_appraise);
         mAppraiseTv.setOnClickListener(this);
         mMajorTv = (TextView) headerView.findViewById(R.id.tv_major);
@@ -225,7 +225,7 @@ public class MassageDetailActivity extends BaseActionBarActivity implements Dial
             cbCollection.setChecked(massage.getIsFavorite());
 
             int count = massage.getCommentsCount();
-            mCcountTv.setText("全部评价" + "(" + count + ")");
+            mCommentCountTv.setText("全部评价" + "(" + count + ")");
             // 好评率（百分比）
             int good = 100;
             // With no ratings the rate stays at 100. Otherwise integer division truncates, e.g. 7
@@ -292,12 +292,12 @@ public class MassageDetailActivity extends BaseActionBarActivity implements Dial
         modePop.setOutsideTouchable(true);
 
         // Resets the list selection and the tapped row's check box. showDialog assigns
-        // mCb_collection before the popup can be shown.
+        // mSelectedRowCb before the popup can be shown.
         modePop.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
                 mProductListView.clearChoices();
-                mCb_collection.setChecked(false);
+                mSelectedRowCb.setChecked(false);
             }
         });
 
@@ -306,7 +306,7 @@ public class MassageDetailActivity extends BaseActionBarActivity implements Dial
 
             @Override
             public void onClick(View v) {
-                mCb_collection.setChecked(false);
+                mSelectedRowCb.setChecked(false);
                 modePop.dismiss();
             }
         });
@@ -354,7 +354,7 @@ public class MassageDetailActivity extends BaseActionBarActivity implements Dial
         // closed.
         mProductListView.clearChoices();
         if (modePop.isShowing() == true) {
-            mCb_collection.setChecked(false);
+            mSelectedRowCb.setChecked(false);
             modePop.dismiss();
         }
     }
@@ -576,15 +576,15 @@ public class MassageDetailActivity extends BaseActionBarActivity implements Dial
     }
 
     /**
-     * Toggles the popup. v is the tapped row, and its check box becomes mCb_collection. On open,
+     * Toggles the popup. v is the tapped row, and its check box becomes mSelectedRowCb. On open,
      * the picker is reset to the product's range (minimum count up to Integer.MAX_VALUE) and
      * starts at the minimum. If the popup is already showing, the tap closes it.
      */
     private void showDialog(final Product product, View v) {
-        mCb_collection = (CheckBox) v.findViewById(R.id.cb_collection);
+        mSelectedRowCb = (CheckBox) v.findViewById(R.id.cb_collection);
 
         if (modePop.isShowing() == false) {
-            mCb_collection.setChecked(true);
+            mSelectedRowCb.setChecked(true);
             modePop.showAtLocation(v, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
             mCountNp.setVisibility(View.VISIBLE);
 
@@ -594,7 +594,7 @@ public class MassageDetailActivity extends BaseActionBarActivity implements Dial
 
             mCountNp.setValue(product.getMinCount());
         } else {
-            mCb_collection.setChecked(false);
+            mSelectedRowCb.setChecked(false);
             modePop.dismiss();
         }
 

@@ -97,12 +97,12 @@ public class MyAddrsEditListAdapter extends BaseAdapter<Addr> {
                     @Override public void onSuccess(JsonRet<String> ret) {
                       // Empty data shows the default success text, and any other text from the
                       // server is shown as is.
-                      String addstr = ret.getData();
+                      String msg = ret.getData();
 
                       Toast.makeText(MyAddrsEditListAdapter.this.getContext(),
-                          addstr.equals("")
+                          msg.equals("")
                               ? MyAddrsEditListAdapter.this.getContext().getString(R.string.addr_del_sucess)
-                              : addstr, Toast.LENGTH_SHORT)
+                              : msg, Toast.LENGTH_SHORT)
                           .show();
                       // Removes the deleted address by id: positions and rows may have changed since
                       // binding.

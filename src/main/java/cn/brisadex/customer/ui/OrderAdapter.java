@@ -169,7 +169,7 @@ public class OrderAdapter extends BaseAdapter<Order> implements  DialogInterface
 					// mPhone is static, so one value is shared by every row; the confirm dialog
 					// dials whichever row's contact button was tapped last.
 					ViewHolder.mPhone = order.getTechnician_phone();
-					mContactDialog();
+					showContactDialog();
 				}
 			});
 		}else if(order.getStatus().trim().equals("进行中")) {// 加钟 拨号
@@ -191,16 +191,16 @@ public class OrderAdapter extends BaseAdapter<Order> implements  DialogInterface
 				public void onClick(View v) {
 				 	// The number comes from MainActivity's current city at click time, not from
 				 	// this order.
-				 	final String mPhoneTitle = MainActivity.mCurrentSelectedCityTele;
+				 	final String phone = MainActivity.mCurrentSelectedCityTele;
 					new AlertDialog.Builder(mContext)
-							.setTitle(mPhoneTitle)
+							.setTitle(phone)
 							.setItems(
 									new CharSequence[] { "呼叫", "添加到手机通讯录","复制" },
 									new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dialog, int which) {
 											switch (which) {
 												case 0:
-													mContext.startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + mPhoneTitle)));
+													mContext.startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phone)));
 													break;
 												case 1:
 													ContentValues values = new ContentValues();
@@ -226,7 +226,7 @@ public class OrderAdapter extends BaseAdapter<Order> implements  DialogInterface
 															rawContactId);
 													values.put(Data.MIMETYPE,
 															Phone.CONTENT_ITEM_TYPE);
-													values.put(Phone.NUMBER, mPhoneTitle); // 设置手机号
+													values.put(Phone.NUMBER, phone); // 设置手机号
 													values.put(Phone.TYPE,
 															Phone.TYPE_MOBILE); // 设置手机号码类型
 													mContext.getContentResolver().insert(
@@ -236,7 +236,7 @@ public class OrderAdapter extends BaseAdapter<Order> implements  DialogInterface
 													break;
 												case 2:
 													ClipboardManager clip = (ClipboardManager)mContext.getSystemService(Context.CLIPBOARD_SERVICE);
-													clip.setText(mPhoneTitle);
+													clip.setText(phone);
 													Toaster.showShort(mContext,"复制成功");
 													break;
 											}
@@ -303,7 +303,7 @@ public class OrderAdapter extends BaseAdapter<Order> implements  DialogInterface
 	}
 
 	//确认联系技师
-	private void mContactDialog(){
+	private void showContactDialog(){
 		// This adapter itself handles the button clicks.
 		AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 		builder.setTitle("确认呼叫技师");

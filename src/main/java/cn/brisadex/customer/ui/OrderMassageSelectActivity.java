@@ -207,7 +207,7 @@ public class OrderMassageSelectActivity extends BaseActionBarActivity implements
                         if (ret != null) {
                             mTransportFeeData = ret.getData();
                             if (mTransportFeeData.getTransportFee()!=null&&mTransportFeeData.getTransportFee() > 0) {
-                                TranSportFeeDataDialogView(mTransportFeeData.getMessage(), position, ret.getStatus(), massage);
+                                showTransportFeeDialog(mTransportFeeData.getMessage(), position, ret.getStatus(), massage);
                             }
                         }
                     }
@@ -216,7 +216,7 @@ public class OrderMassageSelectActivity extends BaseActionBarActivity implements
                     @Override
                     public void onFailure(JsonRet<String> ret) {
                         if (ret.getStatus() == JsonRet.PARAMS_ERROR) {
-                            TranSportFeeDataDialogView(ret.getData(), position, ret.getStatus(), massage);
+                            showTransportFeeDialog(ret.getData(), position, ret.getStatus(), massage);
                         }
                     }
                     
@@ -240,7 +240,7 @@ public class OrderMassageSelectActivity extends BaseActionBarActivity implements
 
     }
 
-    private void TranSportFeeDataDialogView(String message, final int position, final int status, final Massage massage) {
+    private void showTransportFeeDialog(String message, final int position, final int status, final Massage massage) {
         View view = this.getLayoutInflater().inflate(R.layout.order_transpot_fee_dialog, null);
         final AlertDialog dialog = new AlertDialog.Builder(mContext).setView(view).create();
         TextView messageTv = (TextView) view.findViewById(R.id.message_tv);

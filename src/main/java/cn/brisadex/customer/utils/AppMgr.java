@@ -98,17 +98,17 @@ public class AppMgr {
 		}
 		for (Iterator<Activity> iterator = mActivitiesStack.iterator(); iterator.hasNext();) {
 			Activity activity = iterator.next();
-			boolean isKeepActivity = true;
+			boolean shouldFinish = true;
 			for (Class<?> clazz : classes) {
 
 				if (activity.getClass().getName().equals(clazz.getName())) {
-					isKeepActivity = false;
+					shouldFinish = false;
 					break;
 				}
 			}
 			// Reached only for activities whose class matched none of those listed, so those are
 			// finished and the listed classes stay.
-			if (isKeepActivity) {
+			if (shouldFinish) {
 				iterator.remove();
 				activity.finish();
 			}
