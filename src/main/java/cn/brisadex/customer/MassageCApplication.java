@@ -33,7 +33,7 @@ public class MassageCApplication extends Application {
     
     public static CookieStore sCookieStore = null;
     public static User sUser = null;
-    public static String mPnone = null;
+    public static String mPhone = null;
     
     @Override
     public void onCreate() {

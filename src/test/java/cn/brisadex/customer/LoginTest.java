@@ -32,7 +32,7 @@ public class LoginTest {
 
     @Before
     public void setUp() throws Exception {
-        MassageCApplication.mPnone = null;
+        MassageCApplication.mPhone = null;
         Backend.clearUser();
         server = Backend.start();
         login = Robolectric.buildActivity(LoginActivity.class).setup().get();

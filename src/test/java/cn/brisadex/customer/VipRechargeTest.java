@@ -38,7 +38,7 @@ public class VipRechargeTest {
     @Before
     public void setUp() throws Exception {
         Backend.clearUser();
-        Utils.isRecharg = false;
+        Utils.isRecharge = false;
         PayTask.setNextResult(null);
         server = Backend.start();
     }
@@ -59,7 +59,7 @@ public class VipRechargeTest {
         }
         ShadowToast.reset();
         recharge.findViewById(R.id.id_my_vip_recharge_pay).performClick();
-        Backend.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null || Utils.isRecharg);
+        Backend.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null || Utils.isRecharge);
         return ShadowToast.getTextOfLatestToast();
     }
 
@@ -95,12 +95,12 @@ public class VipRechargeTest {
         // The stand-ins answer unpaid: Alipay says so; WeChat is handed the request for a recharge.
         assertEquals("支付失败", pay(R.id.id_alipay_pay));
         pay(R.id.id_weixin_pay);
-        assertTrue(Utils.isRecharg);
+        assertTrue(Utils.isRecharge);
 
         // Paid: the balance is fetched again (GET me) and the user replaced.
         final User before = MassageCApplication.sUser;
         PayTask.setNextResult("resultStatus={9000};result={};memo={}");
-        Utils.isRecharg = false;
+        Utils.isRecharge = false;
         assertEquals("支付成功", pay(R.id.id_alipay_pay));
         assertTrue(Backend.idleUntil(() -> MassageCApplication.sUser != before));
         assertEquals("13800138000", MassageCApplication.sUser.getPhone());

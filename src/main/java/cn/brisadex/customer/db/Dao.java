@@ -48,11 +48,11 @@ public class Dao {
         // queryUser's queryForFirst relies on. Errors are only printed, so a failure after the
         // delete leaves no user.
         try {  
-            com.j256.ormlite.dao.Dao<User, Integer> userrDao = getHelper().getUserDao();  
+            com.j256.ormlite.dao.Dao<User, Integer> userDao = getHelper().getUserDao();  
             //先删除
-			userrDao.delete(userrDao.queryForAll());
+			userDao.delete(userDao.queryForAll());
 			//再插入
-			userrDao.createOrUpdate(user);
+			userDao.createOrUpdate(user);
         } catch (SQLException e) {  
             e.printStackTrace();  
         }  
@@ -79,9 +79,9 @@ public class Dao {
      */
     public void delUser(){
     	try {  
-            com.j256.ormlite.dao.Dao<User, Integer> userrDao = getHelper().getUserDao();  
+            com.j256.ormlite.dao.Dao<User, Integer> userDao = getHelper().getUserDao();  
             //删除所有用户
-            userrDao.delete(userrDao.queryForAll());
+            userDao.delete(userDao.queryForAll());
         } catch (SQLException e) {  
             e.printStackTrace();  
         }

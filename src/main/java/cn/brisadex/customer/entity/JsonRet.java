@@ -21,7 +21,7 @@ public class JsonRet<Data> implements Serializable{
 	/**
 	 * Has no message in sStatusMap.
 	 */
-	public final static int NOT_FOUNT_COUPON = 500;
+	public final static int NOT_FOUND_COUPON = 500;
 	
 	private static final Map<Integer, String> sStatusMap = new HashMap<Integer, String>();
 	static {
@@ -39,7 +39,7 @@ public class JsonRet<Data> implements Serializable{
 		this.status = status;
 	}
 	
-	public String getStausString(){
+	public String getStatusString(){
 		// A status with no entry, including 500 and a null status, gives an empty string.
 		return sStatusMap.containsKey(status) ? sStatusMap.get(status) : "";
 	}

@@ -31,7 +31,7 @@ public abstract class MassageCBaseJsonHttpResponseHandler<RightData, ErrorData>
 	}
 
 	@Override
-	public void onAuthFaild(JsonRet<ErrorData> ret) {
+	public void onAuthFailed(JsonRet<ErrorData> ret) {
 		//do nothing
 	}
 	
@@ -91,7 +91,7 @@ public abstract class MassageCBaseJsonHttpResponseHandler<RightData, ErrorData>
 			});
 		}else{
 			// Every other status, including 400 and 403, lands in onFailure; onParamsError and
-			// onAuthFaild are never called from here.
+			// onAuthFailed are never called from here.
 			final JsonRet<ErrorData> failureRet = (JsonRet<ErrorData>) DefaultGson.get().fromJson(rawJsonData,getErrorType());
 			ret = failureRet;
 			postRunnable(new Runnable(){

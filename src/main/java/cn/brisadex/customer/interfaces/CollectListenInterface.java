@@ -10,7 +10,7 @@ import cn.brisadex.customer.entity.Product;
  */
 public interface  CollectListenInterface {
 
-	public void onClickA(int position, int type);
+	public void onClickA(int id, int position);
 	public void onClickB(Massage m);
 	public void onClickC(Product product, View view);
 }

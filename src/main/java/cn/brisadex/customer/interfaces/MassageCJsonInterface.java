@@ -11,7 +11,7 @@ public interface MassageCJsonInterface<RightData, ErrorData> {
 
     public void onNotLoggedIn(JsonRet<ErrorData> jsonRet);
 
-    public void onAuthFaild(JsonRet<ErrorData> jsonRet);
+    public void onAuthFailed(JsonRet<ErrorData> jsonRet);
 
     public void onParamsError(JsonRet<ErrorData> jsonRet);
 }

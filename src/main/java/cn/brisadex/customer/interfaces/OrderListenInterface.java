@@ -8,7 +8,7 @@ import cn.brisadex.customer.entity.Order;
  * Click callbacks raised by order list rows, some also passing the clicked view.
  */
 public interface OrderListenInterface {
-    public void onClickA(int position, int type);
+    public void onClickA(int id, int position);
 
     public void onClickB(Order order);
 

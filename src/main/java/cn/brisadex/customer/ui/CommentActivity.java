@@ -35,15 +35,15 @@ public class CommentActivity extends BaseActionBarActivity implements View.OnCli
 	/**
 	 * Message codes for the handler, one per rating bar, so it knows which label to refresh.
 	 */
-	private static final int MSG_WHAT_MAIOR = 0x02;
+	private static final int MSG_WHAT_MAJOR = 0x02;
 	private static final int MSG_WHAT_COMM = 0x01;
 	private static final int MSG_WHAT_PUNCT = 0x03;
-	private TextView mMaiorTv;
-	private RatingBar mMaiorRb;
+	private TextView mMajorTv;
+	private RatingBar mMajorRb;
 	/**
 	 * Null until this bar reports a change. The same holds for mCommValue and mPunctValue.
 	 */
-	private Integer mMaiorValue;
+	private Integer mMajorValue;
 	private EditText mEditText;
 	private TextView mCommunicationTv;
 	private RatingBar mCommunicationRb;
@@ -68,7 +68,7 @@ public class CommentActivity extends BaseActionBarActivity implements View.OnCli
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.comment);
 
-		mMaiorTv = (TextView) findViewById(R.id.tv_comment_major);
+		mMajorTv = (TextView) findViewById(R.id.tv_comment_major);
 		mCommunicationTv = (TextView) findViewById(R.id.tv_comment_communication);
 		mPunctualityTv = (TextView) findViewById(R.id.tv_comment_punctuality);
 		mBadRb = (RadioButton) findViewById(R.id.rb_comment_bad);
@@ -76,13 +76,13 @@ public class CommentActivity extends BaseActionBarActivity implements View.OnCli
 		mCommonRb = (RadioButton) findViewById(R.id.rb_comment_common);
 		initActionBar();
 
-		mMaiorRb = (RatingBar) findViewById(R.id.rb_comment_major);
+		mMajorRb = (RatingBar) findViewById(R.id.rb_comment_major);
 		// 检测RatingBar值改变
-		mMaiorRb.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
+		mMajorRb.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
 			public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
 				// Truncated to whole stars, e.g. 3.5 becomes 3.
-				mMaiorValue = (int) rating;
-				handler.sendEmptyMessage(MSG_WHAT_MAIOR);
+				mMajorValue = (int) rating;
+				handler.sendEmptyMessage(MSG_WHAT_MAJOR);
 			}
 		});
 
@@ -156,7 +156,7 @@ public class CommentActivity extends BaseActionBarActivity implements View.OnCli
 		params.put("order_id", order_id);
 		params.put("technician_id", technician_id);
 		params.put("score", mEvaluate);
-		params.put("pro_score", mMaiorValue);
+		params.put("pro_score", mMajorValue);
 		params.put("intime_score", mPunctValue);
 		params.put("comm_score", mCommValue);
 		params.put("content", mContent);
@@ -234,8 +234,8 @@ public class CommentActivity extends BaseActionBarActivity implements View.OnCli
 			case MSG_WHAT_COMM:
 				mCommunicationTv.setText("" + String.valueOf(mCommValue));
 				break;
-			case MSG_WHAT_MAIOR:
-				mMaiorTv.setText("" + String.valueOf(mMaiorValue));
+			case MSG_WHAT_MAJOR:
+				mMajorTv.setText("" + String.valueOf(mMajorValue));
 				break;
 			case MSG_WHAT_PUNCT:
 				mPunctualityTv.setText("" + String.valueOf(mPunctValue));

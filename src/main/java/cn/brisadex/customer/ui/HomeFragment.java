@@ -157,7 +157,7 @@ public class HomeFragment extends Fragment implements
 	 * Registered on the Activity in onCreate and unregistered in onDestroy through the same
 	 * mContext.
 	 */
-	public void registerBoradcastReceiver() {
+	public void registerBroadcastReceiver() {
 		IntentFilter myIntentFilter = new IntentFilter();
 		myIntentFilter.addAction("REFRESH_FAVORITE");
 		// 注册广播
@@ -176,7 +176,7 @@ public class HomeFragment extends Fragment implements
 		super.onCreate(savedInstanceState);
 		Log.i(TAG, "onCreate");
 		setHasOptionsMenu(true);
-		registerBoradcastReceiver();
+		registerBroadcastReceiver();
 	}
 
 	@SuppressLint("SetJavaScriptEnabled")
@@ -697,7 +697,7 @@ public class HomeFragment extends Fragment implements
 	};
 
 	/**
-	 * The city popup is built on the first tap by getCtiylist, and later taps reuse it. The arrow
+	 * The city popup is built on the first tap by getCityList, and later taps reuse it. The arrow
 	 * points up while it is open and back down on dismiss.
 	 */
 	private View.OnClickListener mCityListener = new View.OnClickListener() {
@@ -709,7 +709,7 @@ public class HomeFragment extends Fragment implements
 				adapter.setSelected(MainActivity.mCurrentSelectedCity);
 				mCityTv.setCompoundDrawables(null, null, nav_up, null);
 			} else {
-				getCtiylist();
+				getCityList();
 			}
 		}
 	};
@@ -796,7 +796,7 @@ public class HomeFragment extends Fragment implements
 	 * 获取所有的城市名
 	 */
 	@SuppressWarnings("unchecked")
-	private void getCtiylist() {
+	private void getCityList() {
 		RequestParams params = new RequestParams();
 		city = mCityTv.getText().toString().trim();
 		params.put("city", city);

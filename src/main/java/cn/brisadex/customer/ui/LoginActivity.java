@@ -62,7 +62,7 @@ public class LoginActivity extends BaseActionBarActivity implements View.OnClick
 		initView();
 		initEvent();
 		initActionBar();
-		// Mirrors every edit into MassageCApplication.mPnone, which onResume writes back, so the
+		// Mirrors every edit into MassageCApplication.mPhone, which onResume writes back, so the
 		// number survives leaving the screen.
 		mPhone.addTextChangedListener(new TextWatcher());
 	}
@@ -257,8 +257,8 @@ public class LoginActivity extends BaseActionBarActivity implements View.OnClick
 	
 	@Override
 	protected void onResume() {
-		// setText fires the watcher, which writes the same value back to mPnone.
-		mPhone.setText(MassageCApplication.mPnone);
+		// setText fires the watcher, which writes the same value back to MassageCApplication.mPhone.
+		mPhone.setText(MassageCApplication.mPhone);
 		super.onResume();
 	}
 	
@@ -266,7 +266,7 @@ public class LoginActivity extends BaseActionBarActivity implements View.OnClick
 		@Override
 		public void onTextChanged(CharSequence s, int start, int before,
 				int count) {
-			num = MassageCApplication.mPnone = s.toString();
+			num = MassageCApplication.mPhone = s.toString();
 		}
 
 		@Override

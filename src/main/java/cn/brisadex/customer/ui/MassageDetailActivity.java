@@ -119,7 +119,7 @@ public class MassageDetailActivity extends BaseActionBarActivity implements Dial
     };
 
 
-    public void registerBoradcastReceiver() {
+    public void registerBroadcastReceiver() {
         IntentFilter myIntentFilter = new IntentFilter();
         myIntentFilter.addAction("RESTORE_STATE");
         // 注册广播
@@ -205,7 +205,7 @@ public class MassageDetailActivity extends BaseActionBarActivity implements Dial
         }
 
         popOfShowMode();
-        registerBoradcastReceiver();
+        registerBroadcastReceiver();
     }
 
     /**

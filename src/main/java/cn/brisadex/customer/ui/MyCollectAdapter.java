@@ -32,10 +32,10 @@ public class MyCollectAdapter extends BaseAdapter<Massage>{
          Button mCancel;
          Button mGoon;
     }
-    private CollectListenInterface inerface;
-    public MyCollectAdapter(Context context, List<Massage> list,CollectListenInterface inerface) {
+    private CollectListenInterface collectListenInterface;
+    public MyCollectAdapter(Context context, List<Massage> list,CollectListenInterface collectListenInterface) {
         super(context, list);
-        this.inerface = inerface;
+        this.collectListenInterface = collectListenInterface;
     }
 
     @Override
@@ -83,14 +83,14 @@ public class MyCollectAdapter extends BaseAdapter<Massage>{
         holder.mCancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				inerface.onClickA(id,position);
+				collectListenInterface.onClickA(id,position);
 			}
 		});
 
         holder.mGoon.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				inerface.onClickB(massage);
+				collectListenInterface.onClickB(massage);
 			}
 		});
         return convertView;

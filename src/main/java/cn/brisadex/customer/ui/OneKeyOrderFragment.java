@@ -68,7 +68,7 @@ public class OneKeyOrderFragment extends Fragment implements DialogInterface.OnC
     private BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
 
         @Override
-        public void onReceive(Context content, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
 
             if (intent.getAction().equals("REFRESH_ONEKEY_BROADCAST")) {
                 getProductData() ;
@@ -142,14 +142,14 @@ public class OneKeyOrderFragment extends Fragment implements DialogInterface.OnC
         super.onCreate(savedInstanceState);
         Log.i(TAG, "onCreate");
         setHasOptionsMenu(true);
-        registerBoradcastReceiver();
+        registerBroadcastReceiver();
     }
 
     /**
      * mContext is set in onAttach, which runs before onCreate. The receiver must be unregistered
      * on this same context, which onDestroy does.
      */
-    public void registerBoradcastReceiver() {
+    public void registerBroadcastReceiver() {
         IntentFilter myIntentFilter = new IntentFilter();
         myIntentFilter.addAction("REFRESH_ONEKEY_BROADCAST");
         // 注册广播
@@ -429,22 +429,22 @@ public class OneKeyOrderFragment extends Fragment implements DialogInterface.OnC
         });
     }
 
-    private void failureAlertDialog(String mag){
+    private void failureAlertDialog(String msg){
 
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 
         // The server message is passed through Html.fromHtml, so it may contain markup.
-        builder.setTitle(Html.fromHtml(mag))
+        builder.setTitle(Html.fromHtml(msg))
         .setNeutralButton("取消", this)
         .setNegativeButton("确定", this)
         .show();
     }
 
-    private void alertDialog(String mag){
+    private void alertDialog(String msg){
 
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 
-        builder.setTitle(Html.fromHtml(mag))
+        builder.setTitle(Html.fromHtml(msg))
         .setNeutralButton("返回首页", this)
         .setPositiveButton("联系客服", this)
         .show();

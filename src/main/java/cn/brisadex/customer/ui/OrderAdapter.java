@@ -35,7 +35,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import java.util.List;
 
 public class OrderAdapter extends BaseAdapter<Order> implements  DialogInterface.OnClickListener{
-	private CollectListenInterface inerface;
+	private CollectListenInterface collectListenInterface;
 	private OrderListenInterface mOrderListenInterface;
 	private ListView mListView ;
 	private Handler handler = new Handler();
@@ -44,9 +44,9 @@ public class OrderAdapter extends BaseAdapter<Order> implements  DialogInterface
 		super(context, values);
 	}
 
-	public OrderAdapter(Context context, List<Order> values,CollectListenInterface inerface,OrderListenInterface mOrderListenInterface) {
+	public OrderAdapter(Context context, List<Order> values,CollectListenInterface collectListenInterface,OrderListenInterface mOrderListenInterface) {
 		super(context, values);
-		this.inerface = inerface;
+		this.collectListenInterface = collectListenInterface;
 		this.mOrderListenInterface = mOrderListenInterface;
 	}
 
@@ -143,7 +143,7 @@ public class OrderAdapter extends BaseAdapter<Order> implements  DialogInterface
 												case 0:
 													// The position is passed along with the id so the
 													// callback can tell which row to remove.
-													inerface.onClickA(order.getId(),position);
+													collectListenInterface.onClickA(order.getId(),position);
 													break;
 											}
 										}

@@ -118,7 +118,7 @@ public class OrderPayActivity extends BaseActionBarActivity implements View.OnCl
      * leaves the buttons unchanged. It is used to restore the previous choice after a refused
      * VIP-card selection.
      */
-    private void selectedWitchRadio(int which) {
+    private void selectedWhichRadio(int which) {
         switch (which) {
             case 1:
                 mPayByVipCardRb.setChecked(false);
@@ -175,7 +175,7 @@ public class OrderPayActivity extends BaseActionBarActivity implements View.OnCl
         actionBar.setCustomView(titleText, lp);
 
         mPayByCouponLl = (LinearLayout) findViewById(R.id.pay_by_coupon_ll);
-        mPayByCouponLl.setOnClickListener(mPayByCoupnListener);
+        mPayByCouponLl.setOnClickListener(mPayByCouponListener);
         mPayByCouponTv = (TextView) findViewById(R.id.pay_by_coupon_tv);
 
         mPayByRg = (RadioGroup) findViewById(R.id.pay_by_rg);
@@ -332,7 +332,7 @@ public class OrderPayActivity extends BaseActionBarActivity implements View.OnCl
             }
 
             if (reset) {
-                selectedWitchRadio(mPw);
+                selectedWhichRadio(mPw);
             } else {
                 switch (checkedId) {
                     case R.id.pay_by_vip_card_rb:
@@ -350,7 +350,7 @@ public class OrderPayActivity extends BaseActionBarActivity implements View.OnCl
         }
     };
 
-    private View.OnClickListener mPayByCoupnListener = new View.OnClickListener() {
+    private View.OnClickListener mPayByCouponListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             // The dialog opens with an empty adapter and fills in when "coupon/avaliable" answers.
@@ -760,7 +760,7 @@ public class OrderPayActivity extends BaseActionBarActivity implements View.OnCl
 					// Sets mPw before checking the button, so the listener's second balance check
 					// agrees with this one.
 					mPw = 3;
-					selectedWitchRadio(mPw);
+					selectedWhichRadio(mPw);
 				}
 			}
 			break;

@@ -88,11 +88,11 @@ public class RechargeActivity extends BaseActionBarActivity implements
 		initEvent();
 		// The receiver is registered here and unregistered in onDestroy; the two calls must stay
 		// paired.
-		registerBoradcastReceiver();
+		registerBroadcastReceiver();
 
 	}
 
-	public void registerBoradcastReceiver() {
+	public void registerBroadcastReceiver() {
 		IntentFilter myIntentFilter = new IntentFilter();
 		myIntentFilter.addAction("REFRESH_WEIXIN");
 		// 注册广播
@@ -262,7 +262,7 @@ public class RechargeActivity extends BaseActionBarActivity implements
 											new TypeToken<JsonRet<Map<String, String>>>() {
 											}.getType());
                             // The flag is set before the WeChat request is sent.
-                            Utils.isRecharg = true;
+                            Utils.isRecharge = true;
 							payByWx(ret.getData());
 							return ret;
 

@@ -19,7 +19,7 @@ public class Utils {
     /**
      * True when the WeChat payment in progress is a VIP recharge, not an order payment.
      */
-    public static boolean isRecharg = false;
+    public static boolean isRecharge = false;
 
     private Utils() {
     }
