@@ -232,13 +232,13 @@ public class CommentActivity extends BaseActionBarActivity implements View.OnCli
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case MSG_WHAT_COMM:
-				mCommunicationTv.setText("" + String.valueOf(mCommValue));
+				mCommunicationTv.setText(String.valueOf(mCommValue));
 				break;
 			case MSG_WHAT_MAJOR:
-				mMajorTv.setText("" + String.valueOf(mMajorValue));
+				mMajorTv.setText(String.valueOf(mMajorValue));
 				break;
 			case MSG_WHAT_PUNCT:
-				mPunctualityTv.setText("" + String.valueOf(mPunctValue));
+				mPunctualityTv.setText(String.valueOf(mPunctValue));
 				break;
 			default:
 				break;

@@ -537,7 +537,7 @@ public class OrderPayActivity extends BaseActionBarActivity implements View.OnCl
                 // Null when only an order is present; the order's product_id is put again below.
                 params.put("product_id", mProduct != null ? mProduct.getId() : null);
 
-                // technician_id is omitted when the launching intent's flags are exactly ORDER_FROM_MASSAGE_FLAG.
+                // technician_id is omitted when the intent's flags are exactly ORDER_FROM_MASSAGE_FLAG.
                 if(MassageDetailActivity.ORDER_FROM_MASSAGE_FLAG!=getIntent().getFlags())
                     params.put("technician_id", mMassage != null ? mMassage.getId() : null);
                 params.put("selfuse", getIntent().getBooleanExtra("selfuse", true));
